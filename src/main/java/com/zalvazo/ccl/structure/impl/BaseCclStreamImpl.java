@@ -1,0 +1,35 @@
+package com.zalvazo.ccl.structure.impl;
+
+import com.zalvazo.ccl.structure.CclStream;
+import com.zalvazo.ccl.structure.CclStreamSchema;
+
+/**
+ * Base for streams; subclasses supply getType(), which the is* tests below compare against.
+ */
+public abstract class BaseCclStreamImpl extends NamedDescribableImpl implements CclStream {
+
+    private CclStreamSchema schema;
+
+    public BaseCclStreamImpl(String name, String description, CclStreamSchema schema) {
+        super(name, description);
+        this.schema = schema;
+    }
+
+    // Stream type codes: 1 = local, 2 = input, 3 = output
+    public boolean isLocal() {
+        // Exactly one of isLocal, isInput and isOutput is true for each concrete subclass shown.
+        return this.getType() == 1;
+    }
+
+    public boolean isInput() {
+        return this.getType() == 2;
+    }
+
+    public boolean isOutput() {
+        return this.getType() == 3;
+    }
+
+    public CclStreamSchema getSchema() {
+        return schema;
+    }
+}

@@ -1,0 +1,26 @@
+package com.zalvazo.tuple.impl;
+
+import com.zalvazo.tuple.ResetTuple;
+import com.zalvazo.tuple.Timestamp;
+
+/**
+ * Carries only a timestamp; its frame format comes from SimplyTransportableMessage.
+ */
+class ResetTupleImpl extends SimplyTransportableMessage implements ResetTuple {
+  ResetTupleImpl(Timestamp ts) {
+    super(ts);
+  }
+
+  public int getMagic() {
+    return 0x97979797;
+  }
+
+  protected String getXmlTagName() {
+    return "Reset";
+  }
+
+  public String toString() {
+    // Only the opening quote is written; no closing quote follows the value.
+    return "Reset: Timestamp=\"" + Long.toString(getTimestamp().toMicroSeconds());
+  }
+}

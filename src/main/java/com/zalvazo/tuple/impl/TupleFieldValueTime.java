@@ -1,0 +1,103 @@
+package com.zalvazo.tuple.impl;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.sql.Timestamp;
+
+public class TupleFieldValueTime extends TupleFieldValueBase
+{
+    private long value = 0;
+
+    @Override
+    public Object clone() throws CloneNotSupportedException
+    {
+        TupleFieldValueTime ret = (TupleFieldValueTime) super.clone();
+        ret.value = value;
+        return ret;
+    }
+
+    @Override
+    protected boolean equalsCB(TupleFieldValueBase o)
+    {
+        assert o != null;
+        if (!(o instanceof TupleFieldValueTime))
+            return false;
+        return value == ((TupleFieldValueTime)o).value;
+    }
+
+    @Override
+    protected int hashCodeCB()
+    {
+        return (int)value;
+    }
+
+    public TupleFieldValueTime()
+    {
+        super(true);
+    }
+
+    public TupleFieldValueTime(long i)
+    {
+        super(false);
+        value = i;
+    }
+
+    public TupleFieldValueTime(String s)
+    {
+        super(false);
+        fromString(s);
+    }
+
+    public void fromString(String s)
+    {
+        value = Long.parseLong(s);
+        setNull(false);
+    }
+
+    @Override
+    protected String toStringCB()
+    {
+        return Long.toString(value);
+    }
+
+    @Override
+    protected int getLengthInBytesCB()
+    {
+        return 8;
+    }
+
+    @Override
+    protected void outputCB(DataOutput out) throws IOException
+    {
+        out.writeLong(value);
+    }
+
+    @Override
+    protected Object toJDBCObjectCB()
+    {
+        // The value is treated as microseconds. For example, 1500 gives a Timestamp of 1 ms, and
+        // setNanos then replaces its whole sub-second part with 500 µs, which gives 0.0005 s.
+        Timestamp ret = new Timestamp(value / 1000);
+        ret.setNanos(1000 * (int)(value % 1000));
+        return ret;
+    }
+
+    @Override
+    protected Object toJMSObjectCB()
+    {
+        return new Long(value);
+    }
+
+    public long getValue()
+    {
+        checkThatValueIsNotNull();
+        return value;
+    }
+
+    public void setValue(long value)
+    {
+        this.value = value;
+        setNull(false);
+    }
+
+}

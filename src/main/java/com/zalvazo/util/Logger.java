@@ -1,0 +1,7 @@
+package com.zalvazo.util;
+
+public interface Logger
+{
+    void log(String diag);
+    void log(String diag, Throwable reason);
+}
