@@ -30,8 +30,7 @@ public class TupleFieldValueInteger extends TupleFieldValueBase
     @Override
     protected int hashCodeCB()
     {
-        // The hash mixes in super.hashCode() and adds the int value, which may overflow and wrap.
-        return super.hashCode() + value;
+        return value;
     }
 
     public TupleFieldValueInteger()
