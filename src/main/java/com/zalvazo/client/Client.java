@@ -489,7 +489,7 @@ public class Client implements CcxNamespaceURI {
 		// A null description is sent as an empty Description element.
 		if (wsDescription == null) wsDescription = "";
 		Element descr = doc.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "Description");
-		descr.setNodeValue(wsDescription);
+		descr.appendChild(doc.createTextNode(wsDescription));
 		root.appendChild(descr);
 
 		String ws = XmlToString.xmlToString(doc);

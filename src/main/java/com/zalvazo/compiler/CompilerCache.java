@@ -45,7 +45,7 @@ public class CompilerCache implements IOConstants {
     Compiler ret = new CompilerServiceLocator(new FileProvider(CompilerCache.class.getResourceAsStream("clientconfig.wsdd"))).getCompiler(compilerUrl);
     // Credentials go as plain HTTP headers only when the username is valid; otherwise the stub
     // sends none.
-    if (creds.isUsernameValid()) {
+    if (creds != null && creds.isUsernameValid()) {
       // The cast holds because getCompiler(URL) always returns a CompilerSOAPBindingStub, but it
       // returns null on AxisFault, which would fail here.
       CompilerSOAPBindingStub stub = (CompilerSOAPBindingStub)ret;

@@ -67,7 +67,7 @@ public class ManagerCache implements IOConstants {
     // Each call builds a fresh locator from clientconfig.wsdd loaded next to this class; a missing
     // resource gives a null stream to FileProvider.
     Manager ret = new ManagerServiceLocator(new FileProvider(ManagerCache.class.getResourceAsStream("clientconfig.wsdd"))).getManager(mgrUrl);
-    if (creds.isUsernameValid()) {
+    if (creds != null && creds.isUsernameValid()) {
       // Safe only while getManager(URL) returns its stub; it returns null when stub creation
       // fails.
       ManagerSOAPBindingStub stub = (ManagerSOAPBindingStub)ret;
