@@ -76,14 +76,15 @@ public class PreparedStatementExtension {
             if (null == s) break;
             boolean redo = false;
             for (int i = 0; redo || (i < s.length()); i++) {
-                char cc = s.charAt(i);
                 // When redo is set, the previous character already closed a quote; it is
                 // reprocessed in the NONE state without being appended again, and i-- undoes the
                 // loop's i++ so the same index is read.
+                if (redo) {
+                    i--;
+                }
+                char cc = s.charAt(i);
                 if (!redo) {
                     sb.append(cc);
-                } else {
-                    i--;
                 }
                 redo = false;
                 switch (state) {

@@ -75,10 +75,10 @@ public class TupleFieldValueTime extends TupleFieldValueBase
     @Override
     protected Object toJDBCObjectCB()
     {
-        // The value is treated as microseconds. For example, 1500 gives a Timestamp of 1 ms, and
-        // setNanos then replaces its whole sub-second part with 500 µs, which gives 0.0005 s.
+        // The value is treated as microseconds. setNanos replaces the whole sub-second part, so
+        // it is given all the microseconds below the second: 1500000 gives 1.5 s.
         Timestamp ret = new Timestamp(value / 1000);
-        ret.setNanos(1000 * (int)(value % 1000));
+        ret.setNanos(1000 * (int)Math.floorMod(value, 1000000L));
         return ret;
     }
 
