@@ -1,0 +1,142 @@
+package com.zalvazo.adapter;
+
+import static org.junit.Assert.*;
+
+import com.zalvazo.toolbox.Credentials;
+import com.zalvazo.toolbox.Toolbox;
+import com.zalvazo.tuple.Message;
+import com.zalvazo.tuple.Timestamp;
+import com.zalvazo.tuple.Tuple;
+import com.zalvazo.tuple.TupleDescriptor;
+import com.zalvazo.tuple.stream.Subscription;
+
+import java.io.File;
+
+import javax.jms.Connection;
+import javax.jms.MapMessage;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.Server;
+
+public class JMSReliableAdapterTest {
+    BrokerService broker;
+    Connection jms;
+    Session session;
+    Server server;
+    Thread adapter;
+
+    @Before
+    public void start() throws Exception {
+        new File("JMSOUTPUT.status").delete();
+        broker = new BrokerService();
+        broker.setBrokerName("gdtest");
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.start();
+        System.setProperty("java.naming.provider.url", "vm://gdtest?create=false");
+        jms = new ActiveMQConnectionFactory("vm://gdtest?create=false").createConnection();
+        jms.start();
+        session = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
+    }
+
+    @After
+    public void stop() throws Exception {
+        stopAdapter();
+        jms.close();
+        broker.stop();
+        server.close();
+        new File("JMSOUTPUT.status").delete();
+    }
+
+    void startServer(String user, String password) throws Exception {
+        server = new Server(0, user, password, null).start();
+        server.startProgram(new File("stubs/programs/example.xml"));
+    }
+
+    String stream(String name) {
+        return "http://127.0.0.1:" + server.getPort() + "/Stream/Default/Example/" + name;
+    }
+
+    void startAdapter(final String kind, final String stream, final String password) throws Exception {
+        adapter = new Thread() {
+            public void run() {
+                JMSReliableAdapter.main(new String[] { "--kind=" + kind, "--queue=dynamicQueues/" + kind,
+                    "--factory=QueueConnectionFactory", "--streamURI=" + stream, "--username=u", "--password=" + password,
+                    "--javaNamingFactoryInitial=org.apache.activemq.jndi.ActiveMQInitialContextFactory" });
+            }
+        };
+        adapter.start();
+    }
+
+    @SuppressWarnings("deprecation")
+    void stopAdapter() throws Exception {
+        if (adapter == null) return;
+        // JMS receives swallow interrupts, so the adapter thread is stopped; main lets ThreadDeath through.
+        adapter.stop();
+        adapter.join(5000);
+        adapter = null;
+    }
+
+    void put(String queue, int id) throws Exception {
+        MapMessage m = session.createMapMessage();
+        m.setInt("Id", id);
+        m.setString("Name", "n" + id);
+        session.createProducer(session.createQueue(queue)).send(m);
+    }
+
+    @Test
+    public void inputMovesQueuedMessagesOntoTheStreamOnceTheServerAccepts() throws Exception {
+        startServer("u", "other");
+        int port = server.getPort();
+        put("input", 1);
+        put("input", 2);
+        startAdapter("input", stream("Rows"), "p");
+        Thread.sleep(3000);
+        assertEquals("0", Toolbox.getApplicationStatus(new Credentials("u", "other"), server.getManagerUrl(), "Default", "Example")
+            .getMessage("CclApplicationInfo", 0, "InputMessages").getValue("Value").toString());
+        server.close();
+        server = new Server(port, "u", "p", null).start();
+        server.startProgram(new File("stubs/programs/example.xml"));
+        Subscription rows = Toolbox.subscribeToStream(new Credentials("u", "p"), stream("Rows"));
+        for (int i = 1; i <= 2; i++) {
+            Tuple t = (Tuple) rows.getNextMessage(20000);
+            assertEquals(Integer.valueOf(i), t.getValue("Id").toJMSObject());
+        }
+        assertNull(rows.getNextMessage(2000));
+        assertNull(session.createConsumer(session.createQueue("input")).receive(500));
+        rows.disconnect();
+    }
+
+    void publish(int id) throws Exception {
+        TupleDescriptor td = Toolbox.fetchStreamTupleDescriptor(
+            new Credentials("u", "p"), "ccl://127.0.0.1:" + server.getPort() + "/Stream/Default/Example/Rows");
+        java.util.Map row = new java.util.HashMap();
+        row.put("Id", "" + id);
+        Toolbox.publishRow(new Credentials("u", "p"), stream("Rows"), (Message) td.makeNewTuple(Timestamp.currentTimestamp(), row));
+    }
+
+    @Test
+    public void outputMovesTuplesToTheQueueInOrderAndResumesAfterARestart() throws Exception {
+        startServer("u", "p");
+        publish(1);
+        publish(2);
+        Thread.sleep(1000);
+        startAdapter("output", stream("Rows"), "p");
+        MessageConsumer out = session.createConsumer(session.createQueue("output"));
+        assertEquals(1, ((MapMessage) out.receive(20000)).getInt("Id"));
+        assertEquals(2, ((MapMessage) out.receive(20000)).getInt("Id"));
+        Thread.sleep(1500);
+        stopAdapter();
+        publish(3);
+        startAdapter("output", stream("Rows"), "p");
+        assertEquals(3, ((MapMessage) out.receive(20000)).getInt("Id"));
+        assertNull(out.receive(2000));
+    }
+}
