@@ -102,6 +102,7 @@ public class EMailOutputAdapter extends BasicConsumer {
     private String body = null;
     private Address from = null;
     private Session session = null;
+    private Transport transport = null;
     private String myHost = null;
     private boolean firstTime = true;
     private List partsOfBodyString = null;
@@ -171,11 +172,8 @@ public class EMailOutputAdapter extends BasicConsumer {
             }
         } finally {
             // closing connection to SMTP server
-            if (session != null) {
-                Transport t = session.getTransport();
-                if (t.isConnected()) {
-                    t.close();
-                }
+            if (transport != null && transport.isConnected()) {
+                transport.close();
             }
 
         }
@@ -411,7 +409,7 @@ public class EMailOutputAdapter extends BasicConsumer {
             // One transport from the session is reused for every tuple; it is connected only when
             // not already connected, so the SMTP connection persists across events until execute
             // closes it.
-            Transport transport = session.getTransport();
+            if (transport == null) transport = session.getTransport();
             if (!transport.isConnected()) {
                 if (transport instanceof SMTPTransport) {
                     SMTPTransport smtpTransport = (SMTPTransport)transport;
