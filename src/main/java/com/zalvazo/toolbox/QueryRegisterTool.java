@@ -49,7 +49,7 @@ class QueryRegisterTool {
                        "<Interface><Inputs/><Outputs/><Params/></Interface>" +
                        "<Body><Streams/><Queries>" +
                        "<Query Name=\"query\"><QueryText>");
-            buf.append(queryText);
+            buf.append(queryText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
             buf.append("</QueryText></Query></Queries></Body></DefineCPLModule>");
             
             return buf.toString();

@@ -17,8 +17,12 @@ import com.zalvazo.tuple.descriptor.TimeFieldType;
 import com.zalvazo.tuple.descriptor.TupleDescriptorType;
 import com.zalvazo.tuple.descriptor.XmlFieldType;
 import com.zalvazo.util.BooleanParser;
+import com.zalvazo.util.TmpFileUtils;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,7 +92,11 @@ public class CclStreamSchemaImpl extends NamedDescribableImpl implements CclStre
                 throw new IllegalStateException("Could not create a CCS representation of this object");
             }
             try {
-                this.td = Toolbox.compileSchema(ccsStr);
+                // compileSchema takes a file name, so the text goes to a temporary .ccs file.
+                File ccsFile = TmpFileUtils.makeTmpFile(".ccs", new ArrayList(), null);
+                Files.write(ccsFile.toPath(), ccsStr.getBytes("UTF-8"));
+                this.td = Toolbox.compileSchema(ccsFile.getPath());
+                ccsFile.delete();
             } catch (Exception e) {
                 // Any compile failure is wrapped without its cause, and td stays null so the next
                 // call retries.
