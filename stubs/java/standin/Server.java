@@ -84,7 +84,7 @@ public class Server {
     }
 
     private final ServerSocket socket;
-    private final String user, password;
+    private volatile String user, password;
     private final File adapterDir;
     private final String cookie = Long.toString(System.currentTimeMillis());
     private final Map<String, Workspace> workspaces = new LinkedHashMap<String, Workspace>();
@@ -100,6 +100,12 @@ public class Server {
         ws.name = "Default";
         ws.description = "Default workspace";
         workspaces.put(ws.name, ws);
+    }
+
+    /** Changes the credentials that requests must carry; a null user accepts every request. */
+    public void setCredentials(String user, String password) {
+        this.user = user;
+        this.password = password;
     }
 
     public int getPort() {
@@ -179,6 +185,7 @@ public class Server {
             }
             String path = request[1];
             if (path.indexOf('?') >= 0) path = path.substring(0, path.indexOf('?'));
+            String user = this.user, password = this.password;
             boolean allowed = user == null
                 || (user.equals(h.get("x-c8-username")) && password.equals(h.get("x-c8-password")));
             boolean xml = "XML".equalsIgnoreCase(h.get("x-c8-streamformat"));

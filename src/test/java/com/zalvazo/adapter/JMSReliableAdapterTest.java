@@ -94,17 +94,15 @@ public class JMSReliableAdapterTest {
     @Test
     public void inputMovesQueuedMessagesOntoTheStreamOnceTheServerAccepts() throws Exception {
         startServer("u", "other");
-        int port = server.getPort();
         put("input", 1);
         put("input", 2);
         startAdapter("input", stream("Rows"), "p");
         Thread.sleep(3000);
         assertEquals("0", Toolbox.getApplicationStatus(new Credentials("u", "other"), server.getManagerUrl(), "Default", "Example")
             .getMessage("CclApplicationInfo", 0, "InputMessages").getValue("Value").toString());
-        server.close();
-        server = new Server(port, "u", "p", null).start();
-        server.startProgram(new File("stubs/programs/example.xml"));
-        Subscription rows = Toolbox.subscribeToStream(new Credentials("u", "p"), stream("Rows"));
+        Subscription rows = Toolbox.subscribeToStream(new Credentials("u", "other"), stream("Rows"));
+        Thread.sleep(500);
+        server.setCredentials("u", "p");
         for (int i = 1; i <= 2; i++) {
             Tuple t = (Tuple) rows.getNextMessage(20000);
             assertEquals(Integer.valueOf(i), t.getValue("Id").toJMSObject());
