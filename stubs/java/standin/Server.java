@@ -571,12 +571,6 @@ public class Server {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         String headers;
         synchronized (st) {
-            long acked = num(h.get("x-c8rq-acknowledgeprocessed"));
-            if (cookie.equals(h.get("x-c8rq-cookie")) && acked > st.base) {
-                long drop = Math.min(acked - st.base, st.log.size());
-                st.log.subList(0, (int) drop).clear();
-                st.base += drop;
-            }
             long from = Math.max(start, st.base + 1);
             for (long now = System.currentTimeMillis(); st.base + st.log.size() < from && now < deadline;
                  now = System.currentTimeMillis()) {

@@ -131,10 +131,18 @@ public class JMSReliableAdapterTest {
         assertEquals(1, ((MapMessage) out.receive(20000)).getInt("Id"));
         assertEquals(2, ((MapMessage) out.receive(20000)).getInt("Id"));
         Thread.sleep(1500);
+        // a burst just before the stop: the status file, written at most every 0.5 s, trails the last commit
+        for (int i = 3; i <= 6; i++) publish(i);
+        for (int i = 3; i <= 6; i++) assertEquals(i, ((MapMessage) out.receive(20000)).getInt("Id"));
         stopAdapter();
-        publish(3);
+        java.io.BufferedReader status = new java.io.BufferedReader(new java.io.FileReader("JMSOUTPUT.status"));
+        status.readLine();
+        int from = Integer.parseInt(status.readLine());
+        status.close();
         startAdapter("output", stream("Rows"), "p");
-        assertEquals(3, ((MapMessage) out.receive(20000)).getInt("Id"));
+        for (int i = from; i <= 6; i++) assertEquals(i, ((MapMessage) out.receive(20000)).getInt("Id"));
+        publish(9);
+        assertEquals(9, ((MapMessage) out.receive(20000)).getInt("Id"));
         assertNull(out.receive(2000));
     }
 }

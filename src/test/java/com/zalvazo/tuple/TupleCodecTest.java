@@ -48,6 +48,8 @@ public class TupleCodecTest {
             assertEquals(t.getValueAt(0).hashCode(), back.getValueAt(0).hashCode());
         }
         assertEquals(td, Toolbox.readTupleDescriptorFromString(td.toXML()));
+        row.put("f5", new java.sql.Timestamp(-1500)); // 1969-12-31 23:59:58.500 UTC
+        assertEquals(Long.valueOf(-1500000), td.makeNewTuple(Timestamp.newInstanceFromMicroSeconds(9), row).getValue("f5").toJMSObject());
     }
 
     @Test

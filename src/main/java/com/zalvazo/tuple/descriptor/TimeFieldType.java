@@ -33,7 +33,7 @@ implements java.io.Serializable {
         // JDBC hands in Timestamps and Dates; the value is microseconds since the epoch.
         if (v instanceof java.sql.Timestamp) {
             java.sql.Timestamp t = (java.sql.Timestamp) v;
-            return (new TupleFieldValueTime (t.getTime() / 1000 * 1000000 + t.getNanos() / 1000));
+            return (new TupleFieldValueTime (Math.floorDiv(t.getTime(), 1000) * 1000000 + t.getNanos() / 1000));
         }
         if (v instanceof java.util.Date) return (new TupleFieldValueTime (((java.util.Date) v).getTime() * 1000));
         return (new TupleFieldValueTime (v.toString()));
