@@ -80,7 +80,7 @@ public class Server {
         TupleDescriptor td;
         List<OutputStream> subscribers = new ArrayList<OutputStream>();
         List<byte[]> log = new ArrayList<byte[]>();
-        long base, in, out; // log.get(0) has number base+1
+        long in, out; // log.get(0) has number 1
     }
 
     private final ServerSocket socket;
@@ -571,19 +571,18 @@ public class Server {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         String headers;
         synchronized (st) {
-            long from = Math.max(start, st.base + 1);
-            for (long now = System.currentTimeMillis(); st.base + st.log.size() < from && now < deadline;
+            long from = Math.max(start, 1);
+            for (long now = System.currentTimeMillis(); st.log.size() < from && now < deadline;
                  now = System.currentTimeMillis()) {
                 st.wait(deadline - now);
             }
-            from = Math.max(start, st.base + 1);
-            long n = Math.max(0, Math.min(atMost, st.base + st.log.size() - from + 1));
-            headers = "X-C8RQ-Cookie: " + cookie + "\r\nX-C8RQ-FirstAvailable: " + (st.log.isEmpty() ? 0 : st.base + 1)
+            long n = Math.max(0, Math.min(atMost, st.log.size() - from + 1));
+            headers = "X-C8RQ-Cookie: " + cookie + "\r\nX-C8RQ-FirstAvailable: " + (st.log.isEmpty() ? 0 : 1)
                 + "\r\nX-C8RQ-AvailableCount: " + st.log.size() + "\r\n";
             if (atMost > 0) {
                 headers += "X-C8RQ-FirstMessage: " + from + "\r\nX-C8RQ-MessageCount: " + n + "\r\n";
                 st.td.sendToStream(body);
-                for (long i = 0; i < n; i++) body.write(st.log.get((int) (from + i - st.base - 1)));
+                for (long i = 0; i < n; i++) body.write(st.log.get((int) (from + i - 1)));
             }
         }
         reply(out, "200 OK", headers + "Content-Type: application/octet-stream\r\n", body.toByteArray());
