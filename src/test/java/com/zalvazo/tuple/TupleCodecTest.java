@@ -50,6 +50,9 @@ public class TupleCodecTest {
         assertEquals(td, Toolbox.readTupleDescriptorFromString(td.toXML()));
         row.put("f5", new java.sql.Timestamp(-1500)); // 1969-12-31 23:59:58.500 UTC
         assertEquals(Long.valueOf(-1500000), td.makeNewTuple(Timestamp.newInstanceFromMicroSeconds(9), row).getValue("f5").toJMSObject());
+        row.put("f5", "-500"); // a JDBC Timestamp of it reads back as the same microseconds
+        row.put("f5", td.makeNewTuple(Timestamp.newInstanceFromMicroSeconds(9), row).getValue("f5").toJDBCObject());
+        assertEquals(Long.valueOf(-500), td.makeNewTuple(Timestamp.newInstanceFromMicroSeconds(9), row).getValue("f5").toJMSObject());
     }
 
     @Test

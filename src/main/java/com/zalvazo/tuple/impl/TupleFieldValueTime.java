@@ -77,7 +77,7 @@ public class TupleFieldValueTime extends TupleFieldValueBase
     {
         // The value is treated as microseconds. setNanos replaces the whole sub-second part, so
         // it is given all the microseconds below the second: 1500000 gives 1.5 s.
-        Timestamp ret = new Timestamp(value / 1000);
+        Timestamp ret = new Timestamp(Math.floorDiv(value, 1000L));
         ret.setNanos(1000 * (int)Math.floorMod(value, 1000000L));
         return ret;
     }
