@@ -78,9 +78,12 @@ public class JMSReliableAdapterTest {
     @SuppressWarnings("deprecation")
     void stopAdapter() throws Exception {
         if (adapter == null) return;
-        // JMS receives swallow interrupts, so the adapter thread is stopped; main lets ThreadDeath through.
-        adapter.stop();
-        adapter.join(5000);
+        // JMS receives swallow interrupts, so the adapter thread is stopped; main lets ThreadDeath through, but one
+        // landing in ActiveMQ's locking comes out as another error and the adapter retries, so stop until it has ended.
+        while (adapter.isAlive()) {
+            adapter.stop();
+            adapter.join(500);
+        }
         adapter = null;
     }
 
