@@ -10,11 +10,17 @@ import com.zalvazo.tuple.TracerMessage;
 import com.zalvazo.tuple.Tuple;
 import com.zalvazo.tuple.TupleDescriptor;
 import com.zalvazo.tuple.impl.MessageFactory;
+import com.zalvazo.tuple.io.Connector;
+import com.zalvazo.tuple.io.TupleTransmitter;
 import com.zalvazo.tuple.stream.BasicMessageProcessor;
 import com.zalvazo.tuple.stream.Publisher;
 import com.zalvazo.tuple.stream.Subscription;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -75,6 +81,34 @@ public class StreamJobsTest {
     }
 
     @Test
+    public void twoReadersBlockedOnOneSubscriptionShareItsMessages() throws Exception {
+        final Subscription sub = subscribe("Rows", false);
+        final Message[] got = new Message[2];
+        Thread[] readers = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            readers[i] = new Thread() {
+                public void run() {
+                    try {
+                        got[n] = sub.getNextMessage();
+                    } catch (InterruptedException e) {
+                    }
+                }
+            };
+            readers[i].start();
+        }
+        Thread.sleep(300);
+        Toolbox.publishRow(ccl + "Rows", row(1, "one"));
+        Thread.sleep(2000);
+        assertTrue("one reader took the row, the other still waits", readers[0].isAlive() != readers[1].isAlive());
+        Toolbox.publishRow(ccl + "Rows", row(2, "two"));
+        for (Thread r : readers) r.join(5000);
+        assertNotNull(got[0]);
+        assertNotNull(got[1]);
+        sub.disconnect();
+    }
+
+    @Test
     public void nativeAndXmlPublishersSendTuplesBundlesAndResets() throws Exception {
         Subscription sub = subscribe("Rows", false);
         Timestamp ts = Timestamp.newInstanceFromMilliSeconds(7000);
@@ -93,6 +127,44 @@ public class StreamJobsTest {
             p.disconnect();
         }
         sub.disconnect();
+    }
+
+    @Test
+    public void aTransmitterKeepsAFailedRowPendingAndSendsItOnANewConnection() throws Exception {
+        final int[] connects = { 0 };
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        TupleTransmitter x = new TupleTransmitter(new Connector() {
+            public void connect() throws IOException {
+                if (++connects[0] == 1) throw new IOException("refused");
+            }
+            public InputStream getInputStream() {
+                return null;
+            }
+            public OutputStream getOutputStream() {
+                return connects[0] > 2 ? out : new OutputStream() {
+                    public void write(int b) throws IOException {
+                        throw new IOException("broken");
+                    }
+                    public void flush() throws IOException {
+                        throw new IOException("broken");
+                    }
+                };
+            }
+            public boolean getAccessDenied() {
+                return connects[0] == 2;
+            }
+            public void disconnect() {
+            }
+        });
+        x.sendTuple(td.makeNewTuple(Timestamp.currentTimestamp(), row(5, "late")));
+        Thread.sleep(1500);
+        assertEquals(1, x.getNumberOfPendingMessages());
+        x.sendTuple(td.makeNewTuple(Timestamp.currentTimestamp(), row(6, "next")));
+        for (int i = 0; i < 50 && x.getNumberOfPendingMessages() > 0; i++) Thread.sleep(100);
+        assertEquals(0, x.getNumberOfPendingMessages());
+        x.abort();
+        assertEquals(3, connects[0]);
+        assertTrue(out.size() > 0);
     }
 
     @Test
@@ -139,6 +211,7 @@ public class StreamJobsTest {
 
     @Test
     public void refusedPublishersAndSubscriptionsReportAccessDenied() throws Exception {
+        int closed = server.getPort();
         server.close();
         server = new Server(0, "u", "p", null).start();
         server.startProgram(new File("stubs/programs/example.xml"));
@@ -154,5 +227,12 @@ public class StreamJobsTest {
         assertTrue(p.getAccessDenied());
         p.disconnect();
         sub.disconnect();
+        Publisher xml = Toolbox.newPublisherXMLFormat(url.replace(":" + server.getPort() + "/", ":" + closed + "/"));
+        try {
+            xml.sendMessage(td.makeNewTuple(Timestamp.currentTimestamp(), row(1, "x")));
+            fail("an XML send to a closed port must fail");
+        } catch (com.zalvazo.tuple.io.MaxReconnectCountExceededException e) {
+        }
+        xml.disconnect();
     }
 }

@@ -67,6 +67,24 @@ public class TupleCodecTest {
             HexString.toHexString(frame).replace("\r\n", "").toLowerCase());
     }
 
+    @Test
+    public void tracersAndNegativeTuplesKeepTheirTextInBothFormats() throws Exception {
+        TracerMessage tracer = MessageFactory.newTracerMessage(Timestamp.newInstanceFromMicroSeconds(3));
+        tracer.setCreationUri("caf\u00e9 \"a\" <b>");
+        tracer.setCreationTime(Timestamp.newInstanceFromMicroSeconds(4));
+        byte[] frame = encode(tracer, false);
+        assertEquals(((Transportable) tracer).getSize(), frame.length);
+        assertEquals(tracer.getCreationUri(), ((TracerMessage) decode(null, frame)).getCreationUri());
+        org.w3c.dom.Element e = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new java.io.ByteArrayInputStream(tracer.toXML().getBytes("UTF-8"))).getDocumentElement();
+        assertEquals(tracer.getCreationUri(), e.getAttribute("CreationUri"));
+        Tuple t = MessageFactory.newTuple();
+        t.setNegative(true);
+        assertTrue(t.toXML().contains("Type=\"Negative\""));
+        String s = "1970-01-01 00:00:01.5";
+        assertEquals(Long.valueOf(java.sql.Timestamp.valueOf(s).getTime()), new com.zalvazo.tuple.impl.TupleFieldValueIntervalD2S(s).toJMSObject());
+    }
+
     @Test(expected = IOException.class)
     public void unknownFieldTypeIsAnIOException() throws Exception {
         Toolbox.readTupleDescriptorFromString(HEAD + "<Field Name=\"x\" xsi:type=\"NoSuchFieldType\"/></TupleDescriptor>");

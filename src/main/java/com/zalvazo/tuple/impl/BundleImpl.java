@@ -209,6 +209,7 @@ class BundleImpl extends TimestampedMessage implements MessageBundle {
       return;
     }
     Timestamp oldTs = getTimestamp();
+    TupleDescriptor oldTd = td;
     // A zero timestamp marks a bundle built without one, as MessageFactory.make does; it then
     // takes the first message's timestamp.
     if (getTimestamp().toMicroSeconds() == 0) {
@@ -226,6 +227,7 @@ class BundleImpl extends TimestampedMessage implements MessageBundle {
     } finally {
       if (!tsOk) {
         setTimestamp(oldTs);
+        td = oldTd;
       }
     }
     // The list is copied, so later changes to the caller's list do not affect the bundle.

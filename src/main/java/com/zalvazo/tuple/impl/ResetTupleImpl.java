@@ -20,7 +20,6 @@ class ResetTupleImpl extends SimplyTransportableMessage implements ResetTuple {
   }
 
   public String toString() {
-    // Only the opening quote is written; no closing quote follows the value.
-    return "Reset: Timestamp=\"" + Long.toString(getTimestamp().toMicroSeconds());
+    return "Reset: Timestamp=\"" + Long.toString(getTimestamp().toMicroSeconds()) + "\"";
   }
 }

@@ -56,9 +56,8 @@ class TracerMessageImpl extends TimestampedMessage implements TracerMessage {
   }
   public int getSize() {
   	// 4 magic + 4 length + 8 timestamp + 8 creation time + 8 frequency + 4 URI length + 4 magic =
-  	// 40, plus the URI. String length counts UTF-16 units, so this matches the written bytes only
-  	// when each character encodes to one byte.
-  	return 40 + creationUri.length();
+  	// 40, plus the URI's UTF-8 bytes.
+  	return 40 + creationUri.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
   }
   public void toStream(TupleOutputContext ctx)
   	  throws java.io.IOException {
@@ -68,10 +67,8 @@ class TracerMessageImpl extends TimestampedMessage implements TracerMessage {
   	out.writeLong(getTimestamp().toMicroSeconds());
   	out.writeLong(getCreationTime().toMicroSeconds());
   	out.writeLong(getCreationFrequency());
-  	// The written length is the character count while the bytes written are UTF-8; these differ
-  	// for non-ASCII URIs.
-  	out.writeInt(creationUri.length());
   	byte[] encoded = creationUri.getBytes("UTF8");
+  	out.writeInt(encoded.length);
   	out.write(encoded);
   	out.writeInt(getMagic());
   }
@@ -108,8 +105,7 @@ class TracerMessageImpl extends TimestampedMessage implements TracerMessage {
     buf.append("=\"");
     buf.append(Long.toString(getTimestamp().toMicroSeconds()));
     buf.append("\" CreationUri=\"");
-    // The URI is inserted as is, with no XML escaping.
-    buf.append(getCreationUri());
+    buf.append(getCreationUri().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
     buf.append("\" CreationTime=\"");
     buf.append(Long.toString(getCreationTime().toMicroSeconds()));
     buf.append("\" CreationFrequency=\"");

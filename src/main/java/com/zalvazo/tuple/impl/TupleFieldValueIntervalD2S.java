@@ -60,8 +60,8 @@ public class TupleFieldValueIntervalD2S extends TupleFieldValueBase
         try
         {
             Timestamp ts = Timestamp.valueOf(s);
-            // change to further time from ref point 1970-1-1 00:00:00
-            value = ts.getTime() + ts.getNanos() / 1000;
+            // change to further time from ref point 1970-1-1 00:00:00; getTime holds the milliseconds
+            value = ts.getTime();
             setNull(false);
         }
         catch (Exception e)

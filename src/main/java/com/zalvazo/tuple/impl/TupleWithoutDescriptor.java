@@ -175,8 +175,10 @@ public class TupleWithoutDescriptor extends TimestampedMessage implements Tuple 
     }
     public Element toXMLElement (Document doc) throws IOException {
         Element root = doc.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "Tuple");
-        // Unlike TupleImpl, no Type attribute is written even when the tuple is negative, and
-        // Field order follows HashMap iteration, so it is not fixed.
+        // As in TupleImpl, the Type attribute is written only for negative tuples. Field order
+        // follows HashMap iteration, so it is not fixed.
+        if (isNegative())
+            root.setAttribute("Type", "Negative");
         root.setAttribute("Timestamp", Long.toString(getTimestamp().toMicroSeconds()));
 
         Iterator ii = m.entrySet().iterator();

@@ -46,14 +46,14 @@ public class PublisherImpl
    *
    * @return True if the access is denied false otherwise.  
    */
-  public boolean getAccessDenied ()
+  public synchronized boolean getAccessDenied ()
   {
     // Exactly one of the two transmitters is set by the constructor, and disconnect clears both,
-    // so calling this after disconnect throws NullPointerException.
+    // so after disconnect this reports false.
     if (xmlFormat)
-      return xmtrXml.getAccessDenied ();
+      return xmtrXml != null && xmtrXml.getAccessDenied ();
     else
-      return xmtr.getAccessDenied ();
+      return xmtr != null && xmtr.getAccessDenied ();
   }
   
   /**
@@ -147,14 +147,15 @@ public class PublisherImpl
             // after it.
             if (xmtr != null) // binary messages are sent all at once with xmtr below
                   continue;
-            // In XML mode messages go out one at a time, and an IOException on one is dropped
-            // while the rest are still sent.
+            // In XML mode messages go out one at a time; an IOException on one stops the batch
+            // and reaches the caller as a failure to connect.
             if (xmtrXml != null)
                xmtrXml.sendMessage (msg);
           
           }
           catch (java.io.IOException e)
           {
+            throw new MaxReconnectCountExceededException (e);
           }
         }
       }

@@ -40,7 +40,7 @@ public class SubscriptionImpl
   /**
    * -1 until the connector reports a response code.
    */
-  private int lastResponse = -1;
+  private volatile int lastResponse = -1;
   private Credentials credentials = null;
 
   /**
@@ -189,9 +189,12 @@ public class SubscriptionImpl
 
         if (timeout < 0)
         {
-          // Waits with no loop, so one notify wakes it; the queue is checked again below because
-          // the wake may come from disconnect or a spurious wakeup.
-          lock.wait();
+          // Waits until a message arrives or disconnect clears the driver; a wake with neither,
+          // from another reader taking the message or a spurious wakeup, waits again.
+          while (q.isEmpty() && rxDriver != null)
+          {
+            lock.wait();
+          }
         }
         else
         {
@@ -329,7 +332,7 @@ public class SubscriptionImpl
             public void consume(
               int response)
             {
-              // Written by the receiver thread without the lock; readers may see a stale code.
+              // Written by the receiver thread without the lock; the field is volatile so readers see it.
               lastResponse = response;
             }
           }),

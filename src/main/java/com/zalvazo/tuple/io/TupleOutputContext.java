@@ -21,8 +21,7 @@ public class TupleOutputContext
     super();
     this.os = os;
     this.littleEndian = littleEndian;
-    // Both writers wrap the stream given here; setOs and setLittleEndian later change only the
-    // fields, not these writers.
+    // Both writers wrap the stream given here; setOs and setLittleEndian rebuild them.
     this.tdos = new TupleDataOutputStream (this.os, this.littleEndian);
     this.dos = new DataOutputStream (this.os);
   }
@@ -55,6 +54,8 @@ public class TupleOutputContext
   public void setOs(OutputStream os) 
   {
     this.os = os;
+    this.tdos = new TupleDataOutputStream (this.os, this.littleEndian);
+    this.dos = new DataOutputStream (this.os);
   }
 
   public boolean isLittleEndian() 
@@ -65,6 +66,7 @@ public class TupleOutputContext
   public void setLittleEndian(boolean littleEndian) 
   {
     this.littleEndian = littleEndian;
+    this.tdos = new TupleDataOutputStream (this.os, this.littleEndian);
   }
   
   public void flush() throws IOException

@@ -102,7 +102,7 @@ public class TupleTransmitter extends Thread implements MessageConsumer {
         }
 
         synchronized (lock) {
-            if (maxQueueSize > 0 && queue.size() > maxQueueSize) {
+            if (maxQueueSize > 0 && queue.size() >= maxQueueSize) {
                 throw new MaxQueueSizeExceededException();
             }
             queue.add(tuple);
@@ -120,7 +120,7 @@ public class TupleTransmitter extends Thread implements MessageConsumer {
         }
 
         synchronized (lock) {
-            if (maxQueueSize > 0 && queue.size() > maxQueueSize) {
+            if (maxQueueSize > 0 && queue.size() >= maxQueueSize) {
                 throw new MaxQueueSizeExceededException();
             }
             queue.addAll(msgs);
@@ -182,11 +182,15 @@ public class TupleTransmitter extends Thread implements MessageConsumer {
             }
         } finally {
             if (!ok) { //drop the connection
-                if (context != null) {
-                    context.flush();
+                try {
+                    if (context != null) {
+                        context.flush();
+                    }
+                } finally {
+                    connector.disconnect();
+                    context = null;
+                    reconnectCounter++;
                 }
-                context = null;
-                reconnectCounter++;
             } else {
                 reconnectCounter = 0;
             }
@@ -266,7 +270,9 @@ public class TupleTransmitter extends Thread implements MessageConsumer {
                     //do new tuple selection
                     toSend = null;
                     toSendIterator = null;
-                    assert pendingInInnerLoop == 0;
+                    // A message whose send failed stays in curMessage, still pending, and goes
+                    // first when the next messages are taken.
+                    assert pendingInInnerLoop == (curMessage == null ? 0 : 1);
 
                     synchronized (lock) {
                         long now = System.currentTimeMillis();
@@ -287,7 +293,7 @@ public class TupleTransmitter extends Thread implements MessageConsumer {
                         }
                         assert queue.isEmpty();
                         toSendIterator = toSend.iterator();
-                        pendingInInnerLoop = toSend.size();
+                        pendingInInnerLoop += toSend.size();
                     }
                 }
 
@@ -353,6 +359,7 @@ public class TupleTransmitter extends Thread implements MessageConsumer {
                     } catch (IOException e) {
                         LoggerKeeper.getLogger().
                                 log("Error writing to socket. Will retry.", e);
+                        connector.disconnect();
                         context = null;
                         lastFlush = 0;
                     }

@@ -95,6 +95,7 @@ public class TupleTransmitterXml {
 
             } finally {
                 if (!ok) { //drop the connection
+                    connector.disconnect();
                     os = null;
                     if (maxReconnectCount > 0) {
                         reconnectCounter++;

@@ -13,6 +13,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /** Transports data using HTTP to a specified URL. */
@@ -111,7 +113,11 @@ public class URLConnector implements Connector, IOConstants {
             if (protocol.equals("https")) {
                 SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.
                         getDefault();
-                socket = factory.createSocket(url.getHost(), url.getPort());
+                SSLSocket ssl = (SSLSocket) factory.createSocket(url.getHost(), url.getPort());
+                SSLParameters params = ssl.getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                ssl.setSSLParameters(params);
+                socket = ssl;
             } else {
                 socket = new Socket(url.getHost(), url.getPort());
             }
