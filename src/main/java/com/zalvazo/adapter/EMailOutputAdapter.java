@@ -339,7 +339,11 @@ public class EMailOutputAdapter extends BasicConsumer {
                 // bytes are decoded with the platform default charset.
                 byte[] bodyBytes = new byte[(int)bodyLength];
                 FileInputStream fis = new FileInputStream(new File(prmBodyFile));
-                fis.read(bodyBytes);
+                try {
+                    fis.read(bodyBytes);
+                } finally {
+                    fis.close();
+                }
                 body = new String(bodyBytes);
             } catch (IOException e) {
                 throw new Exception("Could not read file `" + prmBodyFile + "'");
@@ -371,13 +375,15 @@ public class EMailOutputAdapter extends BasicConsumer {
         props.putAll(System.getProperties());
         // --useSSL switches to the smtps protocol; --useTLS keeps smtp and enables STARTTLS. Both
         // together were rejected above.
-        props.put("mail.transport.protocol", this.useSSL ? "smtps" : "smtp");
+        // Each protocol reads its settings under its own name, mail.smtps.* for smtps.
+        String protocol = this.useSSL ? "smtps" : "smtp";
+        props.put("mail.transport.protocol", protocol);
         props.put("mail.user", from.toString());
-        props.put("mail.smtp.host", smtpHost);
-        props.put("mail.smtp.port", Integer.toString(smtpPort));
-        props.put("mail.smtp.timeout",          prmTimeout);
-        props.put("mail.smtp.connectiontimeout",prmTimeout);
-        props.put("mail.smtp.auth",             Boolean.toString(this.doAuthentication));
+        props.put("mail." + protocol + ".host", smtpHost);
+        props.put("mail." + protocol + ".port", Integer.toString(smtpPort));
+        props.put("mail." + protocol + ".timeout",          prmTimeout);
+        props.put("mail." + protocol + ".connectiontimeout",prmTimeout);
+        props.put("mail." + protocol + ".auth",             Boolean.toString(this.doAuthentication));
 
         if (this.useTLS) {
             props.put("mail.smtp.starttls.enable", "true");

@@ -153,8 +153,7 @@ public class JDBCInputAdapter extends Thread {
 	        System.err.println("TupleDescriptorFile is a required argument");
 	        return false;
 		}
-		// Also used as the batch size in run(), so it must not be zero or the modulo there divides
-		// by zero.
+		// Also used as the batch size in run(); zero sends each poll's rows together.
 		if (fetchSize == -1) fetchSize = 10;
         
 		return true;
@@ -183,8 +182,11 @@ public class JDBCInputAdapter extends Thread {
 	            }
             }
 			InputStream td_is = new FileInputStream(tdFile);
-			td = Toolbox.readTupleDescriptor(td_is);
-			td_is.close();
+			try {
+				td = Toolbox.readTupleDescriptor(td_is);
+			} finally {
+				td_is.close();
+			}
 			Class.forName(driverName);
 
 			System.out.println("Opening a JDBC connection...");
@@ -196,12 +198,15 @@ public class JDBCInputAdapter extends Thread {
 			StringBuffer query = new StringBuffer();
 			// ready() only reports whether a read would block, so on a slow stream the query text
 			// can end early; files are read whole only when the data is already buffered.
-			while (reader.ready()) {
-				int count = reader.read(buffer);
-				if (count > 0) query.append(buffer, 0, count);
+			try {
+				while (reader.ready()) {
+					int count = reader.read(buffer);
+					if (count > 0) query.append(buffer, 0, count);
+				}
+			} finally {
+				reader.close();
+				fs.close();
 			}
-			reader.close();
-			fs.close();
 			
 			// The raw file text is handed over, and the statement is prepared from the query it
 			// returns, not from the file text itself.
@@ -302,7 +307,7 @@ public class JDBCInputAdapter extends Thread {
                     curtuple.setValues(ary);
                     tuples.add(curtuple);
                     // without incremental updates, rows are sent in batches of fetchSize
-                    if (!useIncrementalUpdates && (rsCount % fetchSize) == 0) {
+                    if (!useIncrementalUpdates && fetchSize > 0 && (rsCount % fetchSize) == 0) {
 	                    for (int i=0; i<tuples.size(); i++) {
 	                       SendTool.sendRow(resolvedUrl, (Tuple)tuples.get(i));
 	                    }

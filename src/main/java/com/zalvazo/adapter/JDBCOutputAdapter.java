@@ -232,12 +232,19 @@ public class JDBCOutputAdapter extends Thread {
       
         try {
             // Keeps this thread alive while the receiver works; only an interrupt ends it, and
-            // that closes the statement and connection.
+            // that stops the receiver, waits for its update in progress, then closes the statement
+            // and connection.
             while (true){
                 Thread.sleep(100);
             }
         }
         catch( InterruptedException e){
+            rxDriver.interrupt();
+            try {
+                rxDriver.join();
+            }
+            catch( InterruptedException ie){
+            }
             cleanup();
             System.out.println("User requested cancellation. Exiting.");
         }

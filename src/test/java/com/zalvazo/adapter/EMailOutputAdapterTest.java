@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -92,6 +93,21 @@ public class EMailOutputAdapterTest {
         publish("carl@example.com", "s", "hello ?");
         assertTrue(mail.waitForIncomingEmail(10000, 1));
         assertEquals("hello ?", GreenMailUtil.getBody(mail.getReceivedMessages()[0]).trim());
+    }
+
+    @Test
+    public void anSslServerThatNeverAnswersTimesOutAsTold() throws Exception {
+        ServerSocket silent = new ServerSocket(0);
+        silent.setSoTimeout(10000);
+        smtpPort = silent.getLocalPort();
+        runAdapter("--to=?To", "--useSSL", "--timeout=500");
+        publish("dan@example.com", "s", "b");
+        publish("eve@example.com", "s", "b");
+        Socket first = silent.accept();
+        Socket second = silent.accept(); // only once the first connection has timed out
+        first.close();
+        second.close();
+        silent.close();
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.zalvazo.tuple.ResetTuple;
 import com.zalvazo.tuple.Timestamp;
 import com.zalvazo.tuple.Tuple;
 import com.zalvazo.tuple.TupleDescriptor;
+import com.zalvazo.tuple.io.TupleReceiverDriver;
 import com.zalvazo.tuple.stream.Subscription;
 
 import java.io.ByteArrayOutputStream;
@@ -78,7 +79,7 @@ public class JDBCAdaptersTest {
         db.createStatement().execute("INSERT INTO t VALUES ('a', 2, 2.5, 'two', FALSE, NULL, 2)");
         Subscription sub = Toolbox.subscribeToStream(rows);
         JDBCInputAdapter adapter = new JDBCInputAdapter();
-        assertTrue(adapter.processCommandLine(inputArgs().toArray(new String[0])));
+        assertTrue(adapter.processCommandLine(inputArgs("--fetchSize=0").toArray(new String[0])));
         assertTrue(adapter.initializeAdapter());
         adapter.start();
         adapters.add(adapter);
@@ -161,6 +162,7 @@ public class JDBCAdaptersTest {
 
     @Test
     public void outputAdapterWritesTuplesByNameAndByPosition() throws Exception {
+        int receivers = receiverThreads();
         runOutputAdapter("INSERT INTO t (tag, id, price, name, active, at, total) VALUES ('named', ?Id, ?Price, ?Name, ?Active, ?At, ?Total)");
         ResultSet rs = awaitRow("named");
         assertEquals(7, rs.getInt(1));
@@ -173,6 +175,19 @@ public class JDBCAdaptersTest {
         rs = awaitRow("plain");
         assertEquals("it's", rs.getString(3));
         assertEquals(1500, rs.getTimestamp(5).getTime());
+        for (Thread t : adapters) {
+            t.interrupt();
+            t.join(5000);
+        }
+        assertEquals("cancelling stops each adapter's receiver", receivers, receiverThreads());
+    }
+
+    static int receiverThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof TupleReceiverDriver && t.isAlive()) n++;
+        }
+        return n;
     }
 
     @Test
@@ -180,6 +195,6 @@ public class JDBCAdaptersTest {
         PreparedStatementExtension.main(new String[0]);
         assertEquals("INSERT INTO t VALUES ('abc')", new PreparedStatementExtension("INSERT INTO t VALUES ('abc')").getQuery());
         assertEquals(Arrays.asList("v"), new PreparedStatementExtension("VALUES ('k', ?v)").getFields());
-        assertEquals(Arrays.asList("b"), new PreparedStatementExtension("'x' ?b").getFields());
+        assertEquals(Arrays.asList("b"), new PreparedStatementExtension("'x'?b").getFields());
     }
 }
