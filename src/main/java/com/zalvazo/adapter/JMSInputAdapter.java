@@ -220,14 +220,16 @@ public class JMSInputAdapter extends Thread {
             // The host and port properties are passed as given; whether the context factory reads
             // them depends on that factory class.
             InitialContext ctx = new InitialContext(properties);
+            TopicConnectionFactory tcf;
+            try {
+                topic = (Topic) ctx.lookup(topicName);
 
-            topic = (Topic) ctx.lookup(topicName);
-
-            TopicConnectionFactory tcf = (TopicConnectionFactory) ctx.lookup(factoryName);
-
-            // The context is closed once both lookups are done; the topic and factory objects stay
-            // in use after that.
-            ctx.close();
+                tcf = (TopicConnectionFactory) ctx.lookup(factoryName);
+            } finally {
+                // The context is closed once both lookups are done, or one fails; the topic and
+                // factory objects stay in use after that.
+                ctx.close();
+            }
 
             tc = tcf.createTopicConnection();
             TopicSession ts = tc.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -241,6 +243,12 @@ public class JMSInputAdapter extends Thread {
             tc.start();
         } catch(JMSException e) {
             System.out.println("JMSException caught:" + e) ;
+            if (tc != null) {
+                try {
+                    tc.close();
+                } catch(JMSException ex) {
+                }
+            }
             return;
         } catch(NamingException e) {
             System.out.println("Naming exception caught:" + e) ;

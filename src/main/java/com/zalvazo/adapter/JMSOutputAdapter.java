@@ -188,14 +188,15 @@ public class JMSOutputAdapter extends Thread {
 
         // wait for the SPC engine before continuing
         boolean adapterInitialized = false;
-        // initializeAdapter returns false on any non-remote failure, but that false keeps this
-        // loop going with no sleep, so those failures retry at full speed; only RemoteException
-        // waits 3 seconds first.
+        // Only RemoteException is retried, after 3 seconds; initializeAdapter returns false on any
+        // other failure, having reported it, and that ends the program.
         while (!adapterInitialized) {
             try {
-                // Each attempt rebuilds the JMS connection and session, and a connection from an
-                // earlier attempt that failed later in setup is not closed.
+                // A failed attempt closes the JMS connection it opened.
                 adapterInitialized = adapter.initializeAdapter();
+                if (!adapterInitialized) {
+                    return;
+                }
             }
             catch (java.rmi.RemoteException e) {
                 try {
@@ -240,14 +241,17 @@ public class JMSOutputAdapter extends Thread {
             properties.put("java.naming.factory.port", portNumber);
 
             InitialContext ctx = new InitialContext(properties);
+            Topic topic;
+            TopicConnectionFactory tcf;
+            try {
+                // The topic is looked up before the connection is made, so a bad topic name fails
+                // before any JMS connection exists.
+                topic = (Topic) ctx.lookup(topicName);
 
-            // The topic is looked up before the connection is made, so a bad topic name fails
-            // before any JMS connection exists.
-            Topic topic = (Topic) ctx.lookup(topicName);
-
-            TopicConnectionFactory tcf = (TopicConnectionFactory) ctx.lookup(factoryName);
-
-            ctx.close();
+                tcf = (TopicConnectionFactory) ctx.lookup(factoryName);
+            } finally {
+                ctx.close();
+            }
 
             tc = tcf.createTopicConnection();
             ts = tc.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -261,6 +265,13 @@ public class JMSOutputAdapter extends Thread {
             System.out.println("Listening for messages...");
         } catch(JMSException e) {
             System.out.println("JMSException caught:" + e) ;
+            if (tc != null) {
+                try {
+                    tc.close();
+                } catch(JMSException ex) {
+                }
+                tc = null;
+            }
             return false;
         } catch(NamingException e) {
             System.out.println("Naming exception caught:" + e) ;

@@ -174,10 +174,12 @@ public class JMSReliableAdapter extends Thread
 			if (args[i].startsWith(RateArg)) 
 			{
 				String rateS = args[i].substring(RateArg.length());
-				// A non-numeric rate makes this throw NumberFormatException, which escapes
-				// processCommandLine before any usage message is printed.
-				float f = Float.valueOf(rateS).floatValue();				
-				rate = f;
+				// A non-numeric rate is an invalid value, so main prints the usage.
+				try {
+					rate = Float.valueOf(rateS).floatValue();
+				} catch (NumberFormatException e) {
+					return false;
+				}
 			}
 			// parse and save batch size
 			if (args[i].startsWith(BatchSizeArg)) 
@@ -185,8 +187,11 @@ public class JMSReliableAdapter extends Thread
 				String debugS = args[i].substring(BatchSizeArg.length());
 				// The same applies to a non-integer batch size; a zero or negative value is not
 				// rejected here.
-				int ii = Integer.valueOf(debugS).intValue();				
-				batchSize = ii;
+				try {
+					batchSize = Integer.valueOf(debugS).intValue();
+				} catch (NumberFormatException e) {
+					return false;
+				}
 			}
 			// parse and save java name factory initial
 			if (args[i].startsWith(javaNamingFactoryInitialArg))

@@ -63,7 +63,7 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 	private float maxMessagesPerSecond = 100000.0f;
 	private int lastSendAtMost = 500;
 	private boolean bigEndian = false;
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private int batchSize = 500;
 
 	/**
@@ -696,6 +696,7 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 						System.out
 								.println("JMS Reliable Input Got interrupted in runAdapter 1");
 					}
+					Thread.currentThread().interrupt();
 					return;
 				}
 			} catch (JMSException e) {
@@ -707,6 +708,7 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 						System.out
 								.println("JMS Reliable Input Got interrupted runAdapter 2");
 					}
+					Thread.currentThread().interrupt();
 					return;
 				}
 			} catch (ThreadDeath tdh) {
@@ -716,6 +718,7 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 					System.out
 							.println("JMS Reliable Input Got interrupted in runAdapter 3");
 				}
+				Thread.currentThread().interrupt();
 				return;
 			} catch (Throwable t) {
 				logJMSException(t);
@@ -726,6 +729,7 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 						System.out
 								.println("JMS Reliable Input Got interrupted runAdapter 5");
 					}
+					Thread.currentThread().interrupt();
 					return;
 				}
 			} finally {
@@ -937,6 +941,7 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 			// Any status other than 200 becomes an IOException, which leads the caller into the
 			// recover-and-reinit path.
 			if (code != 200) {
+				httpUrlConn.disconnect();
 				throw new IOException(
 						"JMS Reliable Input did not get 200 status on HTTP call, got "
 								+ code);
@@ -969,6 +974,7 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 				}
 				fld++;
 			}
+			httpUrlConn.getInputStream().close();
 			if (conf.getDebug()) {
 				System.out
 						.print("JMS Reliable Input got reply to POST at URL "
@@ -1024,6 +1030,9 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 							.println("JMS Reliable Input really starting adapter now");
 				}
 				runAdapter();
+				if (stopRequested) {
+					return;
+				}
 			} catch (ThreadDeath tdh) {
 				throw tdh;
 			} catch (InterruptedException intExcpt) {

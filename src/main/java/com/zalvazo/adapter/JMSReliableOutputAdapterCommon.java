@@ -65,7 +65,7 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
    private String cookie = "42";
    private String statusFileName = "JMSReliableOutputAdapter.status";
 
-   private boolean stopRequested = false;
+   private volatile boolean stopRequested = false;
    private boolean lastCallAPing = false;
    private String lastCookieInFile = "";
    private long lastSNInFile = -1;
@@ -257,12 +257,12 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
                serverURL = conf.getServerURL();
                stopRequested = false;
                String myName = conf.getMyName();
+               if ((myName != null) && (myName.length() > 0)) {
+                  statusFileName = myName +  ".status";
+               }
                // With reset set, the status file is never read, so the cookie and sequence number
                // keep their current values.
                if (!reset) {
-                  if ((myName != null) && (myName.length() > 0)) {
-                     statusFileName = myName +  ".status";
-                  }
                   try {
                      String lastCookie = null;
                      String lastSN = null;
@@ -272,10 +272,10 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
                      BufferedReader in = new BufferedReader(new FileReader(statusFileName));
                      lastCookie = in.readLine();
                      lastSN = in.readLine();
+                     in.close();
                      sn = Long.parseLong(lastSN);
                      cookie = lastCookie;
                      sequenceNumber = sn;
-                     in.close();
                      if (conf.getDebug()) {
                         System.out.println(new StringBuffer ().append("JMS Reliable Output Using cookie: ").append(cookie).append(
                         " and sequence number ").append(sequenceNumber).toString());
@@ -305,6 +305,9 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
                   System.out.println("not http protocol");
                }
                runAdapter();
+               if (stopRequested) {
+                  return;
+               }
            }
            catch (ThreadDeath tdh) {
                throw tdh;
@@ -334,6 +337,9 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
             
                if(queueSession != null) {
                    try { queueSession.close(); } catch(Throwable t) {}
+               }
+               if(queueConnection != null) {
+                   try { queueConnection.close(); } catch(Throwable t) {}
                }
             }
        }
@@ -585,11 +591,16 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
          // The file holds exactly two lines, the cookie and then the sequence number. run() reads
          // them back in that order at startup.
          FileWriter out = new FileWriter(outputFile);
-         out.write(cookie);
-         out.write("\n");
-         out.write(Long.toString(sequenceNumber));
-         out.write("\n");
-         out.close();
+         try {
+            out.write(cookie);
+            out.write("\n");
+            out.write(Long.toString(sequenceNumber));
+            out.write("\n");
+         } finally {
+            out.close();
+         }
+         lastCookieInFile = cookie;
+         lastSNInFile = sequenceNumber;
       }
       catch (IOException ioe) {
          logIOException(ioe);
@@ -681,6 +692,7 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
                      while(true)
                      {
                         if(Thread.currentThread().isInterrupted()) {
+                           return;
                         }
                         if(stopRequested) {
                            if (conf.getDebug()) {
@@ -779,6 +791,7 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
                   if (conf.getDebug()) {
                      System.out.println("JMS Reliable Output Got interrupted in runAdapter 2");
                   }
+                  Thread.currentThread().interrupt();
                   return;
                }
             }
@@ -797,6 +810,7 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
                   if (conf.getDebug()) {
                      System.out.println("JMS Reliable Output Got interrupted in runAdapter 3");
                   }
+                  Thread.currentThread().interrupt();
                   return;
                }
             }
@@ -805,6 +819,7 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
                if (conf.getDebug()) {
                   System.out.println("JMS Reliable Output Got interrupted in runAdapter 4");
                }
+               Thread.currentThread().interrupt();
                return;
             }
             catch (Throwable t) 
@@ -819,6 +834,7 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
                   if (conf.getDebug()) {
                      System.out.println("JMS Reliable Output Got interrupted in runAdapter 5");
                   }
+                  Thread.currentThread().interrupt();
                   return;
                }
             }
@@ -999,6 +1015,7 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
       // Any status other than 200 becomes an IOException, which runAdapter handles by waiting and
       // reinitialising.
       if (code != 200) {
+         httpUrlConn.disconnect();
          throw new IOException ( new StringBuffer ().append("Did not get 200 status on HTTP call, got ").append(
          code).toString() );
       }  
@@ -1096,6 +1113,10 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
                done = true;
             }
          }
+         inStream.close();
+      }
+      else {
+         httpUrlConn.getInputStream().close();
       }
 
       GDReturn rtn = new GDReturn(firstMessage, messageCount, firstAvailable,

@@ -89,6 +89,19 @@ public class JMSAdaptersTest {
     }
 
     @Test
+    public void outputAdapterEndsWhenItsFactoryIsNotFound() throws Exception {
+        adapters[0] = new Thread() {
+            public void run() {
+                JMSOutputAdapter.main(new String[] { "--topic=dynamicTopics/out", "--url=" + streams + "Rows", "--factoryName=NoSuchFactory", JNDI });
+            }
+        };
+        adapters[0].setDaemon(true);
+        adapters[0].start();
+        adapters[0].join(10000);
+        assertFalse(adapters[0].isAlive());
+    }
+
+    @Test
     public void outputAdapterPublishesTuplesAsMapOrTextMessages() throws Exception {
         MessageConsumer maps = session.createConsumer(session.createTopic("out"));
         MessageConsumer texts = session.createConsumer(session.createTopic("outText"));

@@ -115,6 +115,41 @@ public class JMSReliableAdapterTest {
         rows.disconnect();
     }
 
+    @Test
+    public void bothSidesEndWhenStoppedAndAResetOutputKeepsItsNamedStatusFile() throws Exception {
+        startServer("u", "p");
+        final JMSReliableInputAdapterCommon in = new JMSReliableInputAdapterCommon(config("Input", "JMSINPUT"), null, null, 1E07F, 500);
+        final JMSReliableOutputAdapterCommon out = new JMSReliableOutputAdapterCommon(config("Output", "JMSOUTPUT"), null, null, true, 500);
+        Thread input = new Thread() {
+            public void run() {
+                in.run();
+            }
+        };
+        adapter = new Thread() {
+            public void run() {
+                out.run();
+            }
+        };
+        input.start();
+        adapter.start();
+        publish(1);
+        assertEquals(1, ((MapMessage) session.createConsumer(session.createQueue("output")).receive(20000)).getInt("Id"));
+        Thread.sleep(1000);
+        assertTrue(new File("JMSOUTPUT.status").exists());
+        in.stopExecution();
+        adapter.interrupt();
+        input.join(10000);
+        adapter.join(10000);
+        assertFalse("stopExecution ends the input side", input.isAlive());
+        assertFalse("an interrupt ends the output side", adapter.isAlive());
+        adapter = null;
+    }
+
+    JMSReliableAdapterConfiguration config(String kind, String name) {
+        return new JMSReliableAdapterConfiguration(kind, stream("Rows"), null, "dynamicQueues/" + kind.toLowerCase(), "QueueConnectionFactory",
+            name, false, false, "org.apache.activemq.jndi.ActiveMQInitialContextFactory", "u", "p");
+    }
+
     void publish(int id) throws Exception {
         TupleDescriptor td = Toolbox.fetchStreamTupleDescriptor(
             new Credentials("u", "p"), "ccl://127.0.0.1:" + server.getPort() + "/Stream/Default/Example/Rows");
