@@ -2,7 +2,7 @@ package com.zalvazo.adl;
 
 import com.zalvazo.util.BooleanParser;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,7 +58,7 @@ public class DefinitionParser {
         // parses.
         parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        parser.parse(new InputSource(new ByteArrayInputStream(xml.getBytes())));
+        parser.parse(new InputSource(new StringReader(xml)));
         Document doc = parser.getDocument();
         Element root = doc.getDocumentElement();
 

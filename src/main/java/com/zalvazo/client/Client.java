@@ -107,7 +107,12 @@ public class Client implements CcxNamespaceURI {
 	 */
 	public static
 	           void startProgram(Credentials creds, String mgrUrl, String ws, String fn) throws Exception {
-		startProgram(creds, new URL(mgrUrl), ws, new FileInputStream(new File(fn)));
+		InputStream in = new FileInputStream(new File(fn));
+		try {
+			startProgram(creds, new URL(mgrUrl), ws, in);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -126,7 +131,12 @@ public class Client implements CcxNamespaceURI {
 	 */
 	public static
 	           void startProgram(Credentials creds, String mgrUrl, String ws, File fd) throws Exception {
-		startProgram(creds, new URL(mgrUrl), ws, new FileInputStream(fd));
+		InputStream in = new FileInputStream(fd);
+		try {
+			startProgram(creds, new URL(mgrUrl), ws, in);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -182,9 +192,9 @@ public class Client implements CcxNamespaceURI {
 
 		Manager mgr = ManagerCache.findManager(mgrUrl, creds);
 		try {
-			// Will throw an exception if the specified program is not loaded
-			mgr.getCurrentProgramState(ws, ccxProg.getName(), "Started");
-			return false;
+			// Will throw an exception if the specified program is not loaded; a loaded program in
+			// another state is registered and started below.
+			if ("Started".equals(mgr.getCurrentProgramState(ws, ccxProg.getName(), "Started"))) return false;
 		} catch (Exception e) {
 			// Do nothing
 		}
@@ -905,9 +915,9 @@ public class Client implements CcxNamespaceURI {
 			try {
 				toExec.execute();
 			} catch (Throwable e) {
-				// Failures are only logged. main then returns normally, so the process does not
-				// exit with status 1 here.
+				// Failures are logged and the process exits with status 1.
 				LoggerKeeper.getLogger().log("Could not execute command: " + e);
+				System.exit(1);
 			}
 		}
 	}
@@ -943,13 +953,13 @@ public class Client implements CcxNamespaceURI {
 			Document doc = parser.getDocument();
 			root = doc.getDocumentElement();
 
-			// The root element must be in the CPX namespace. getNodeName returns the qualified
-			// name, so only an unprefixed "Program" root passes the next check.
+			// The root element must be in the CPX namespace, and its local name "Program", with or
+			// without a prefix.
 			if (!"http://www.zalvazo.com/cpx/2004/03/".equals(root.getNamespaceURI())) {
 				throw new IllegalArgumentException("Unrecognized namespace: " + root.getNamespaceURI());
 			}
 
-			if (!PROGRAM_ELEMENT_NAME.equals(root.getNodeName())) {
+			if (!PROGRAM_ELEMENT_NAME.equals(root.getLocalName())) {
 				throw new IllegalArgumentException("Invalid root element: " + root.getNodeName());
 			}
 

@@ -7,7 +7,7 @@ import com.zalvazo.tuple.Tuple;
 import com.zalvazo.tuple.TupleDescriptor;
 import com.zalvazo.tuple.impl.TupleFieldValueTime;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -744,9 +744,8 @@ public class StatusInfoImpl implements StatusInfo, CcxNamespaceURI {
 		parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		// getBytes uses the platform default charset, which the parser then decodes from the
-		// bytes.
-		parser.parse(new InputSource(new ByteArrayInputStream(xmlStr.getBytes())));
+		// The text is read as characters, so no charset comes between the string and the parser.
+		parser.parse(new InputSource(new StringReader(xmlStr)));
 		Document doc = parser.getDocument();
 		root = doc.getDocumentElement();
 		// The root must be in the namespace that prfxRslvr maps "x" to; otherwise none of the
@@ -754,7 +753,7 @@ public class StatusInfoImpl implements StatusInfo, CcxNamespaceURI {
 		if (!"http://www.zalvazo.com/cpx/2004/03/".equals(root.getNamespaceURI())) {
 			throw new IllegalArgumentException("Unrecognized namespace: " + root.getNamespaceURI());
 		}
-		if (!"Status".equals(root.getNodeName())) {
+		if (!"Status".equals(root.getLocalName())) {
 			throw new IllegalArgumentException("Unrecognized root element: " + root.getNodeName());
 		}
 		// The document timestamp comes from the root attribute or, if it is absent, the time of
@@ -915,10 +914,10 @@ public class StatusInfoImpl implements StatusInfo, CcxNamespaceURI {
 	}
 	
 	/**
-	 * Based on the source text only.
+	 * Based on the group count, which equal instances share whatever their source text.
 	 */
 	public int hashCode() {
-		return sourceXml.hashCode();
+		return getGroupCount();
 	}
 	
 	/* (non-Javadoc)

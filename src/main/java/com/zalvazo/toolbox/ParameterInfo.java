@@ -227,18 +227,17 @@ public class ParameterInfo {
     public static ParameterInfo
     newTimestampParameter (String name, Timestamp value) {
         // A fraction of the second in microseconds, for example 42 becomes "000042" after padding.
-        // A negative value would carry a minus sign.
-        String us = Long.toString (value.toMicroSeconds() % 1000000L);
+        // floorMod keeps it positive before 1970, matching the whole second the date shows.
+        String us = Long.toString (Math.floorMod (value.toMicroSeconds(), 1000000L));
         // left-pad the fraction to six digits
         while (us.length() != 6) {
             us = "0" + us;
         }
 
-        // The pattern puts a dot between month and day, and the value is formatted in the default
-        // time zone.
+        // The value is formatted in the default time zone.
         SimpleDateFormat sdf =
-            new SimpleDateFormat ("yyyy-MM.dd HH:mm:ss");
-        // The result is quoted and carries six fractional digits, for example '2007-01.02
+            new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
+        // The result is quoted and carries six fractional digits, for example '2007-01-02
         // 03:04:05.000042'.
         String v = "'" + sdf.format (value.toDate ()) + '.' + us + "'";
 

@@ -43,7 +43,7 @@ class QueryRegisterTool {
             
             buf.append("<DefineCPLModule xmlns=\"http://www.zalvazo.com/cpl/2004/04/\" " +
                        "CplVersion=\"2\" Name=\"");
-            buf.append(queryName);
+            buf.append(queryName.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"));
             buf.append("\" xmlns:NS1=\"http://www.w3.org/2001/XMLSchema-instance\" " +
                        "NS1:type=\"DefineCPLModule\">" +
                        "<Interface><Inputs/><Outputs/><Params/></Interface>" +
@@ -243,6 +243,7 @@ class QueryRegisterTool {
                 PrintStream ps = new PrintStream(new FileOutputStream(f));
                 
                 ps.println(schema);
+                ps.close();
                 
                 schemaFiles.put(entry.getKey(), f);
             }
@@ -265,6 +266,7 @@ class QueryRegisterTool {
             PrintStream ps = new PrintStream(new FileOutputStream(moduleCclFile));
 
             ps.println(moduleCcl);
+            ps.close();
         }
         
         if (flowFile != null) {
@@ -300,6 +302,7 @@ class QueryRegisterTool {
             PrintStream ps = new PrintStream(new FileOutputStream(projectFile));
             
             ps.println(project);
+            ps.close();
         }
         
         // Make a temporary ccx

@@ -233,7 +233,12 @@ public class SendTool
                     // The cache key is the filename string exactly as given. Two different
                     // spellings of one path get separate entries, and later edits to a cached file
                     // are never re-read.
-                    td = TupleDescriptorIO.readFromStream(new FileInputStream(tdFilename), false);
+                    FileInputStream in = new FileInputStream(tdFilename);
+                    try {
+                        td = TupleDescriptorIO.readFromStream(in, false);
+                    } finally {
+                        in.close();
+                    }
                 } catch (Exception e) {
                     LoggerKeeper.getLogger().log("Could not read tuple descriptor: " + e, e);
                     return;

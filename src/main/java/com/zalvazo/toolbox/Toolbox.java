@@ -526,7 +526,12 @@ public class Toolbox {
     }
 
     public static TupleDescriptor readTupleDescriptorFromFile(File f) throws IOException {
-        return readTupleDescriptor(new FileInputStream(f));
+        InputStream is = new FileInputStream(f);
+        try {
+            return readTupleDescriptor(is);
+        } finally {
+            is.close();
+        }
 
     }
 

@@ -76,11 +76,10 @@ public class Workspace
 		
 		// Keep existing programs, drop removed ones.
 		ArrayList resultPrograms = new ArrayList();
-		// This walks this.programs directly, so programs must already be set or loaded before
-		// merging.
-		for (int i=0; i<programs.size(); i++) 
+		// This walks getPrograms(), so programs never loaded are listed before merging.
+		for (int i=0; i<getPrograms().size(); i++) 
         {
-			Program prog = (Program)programs.get(i);
+			Program prog = (Program)getPrograms().get(i);
 			
 			boolean found = false;
 			

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.zalvazo.adl.AdapterDefinition;
 import com.zalvazo.adl.AdapterParameter;
 import com.zalvazo.status.StatusInfo;
+import com.zalvazo.status.StatusInfoImpl;
 import com.zalvazo.status.StatusUtils;
 import com.zalvazo.toolbox.Credentials;
 import com.zalvazo.toolbox.Program;
@@ -88,6 +89,10 @@ public class ManagerJobsTest {
         assertEquals("Example", ((Program) Toolbox.listPrograms(ws).get(0)).getName());
         Client.stopWithoutUnloadingProgram(null, new URL(mgr), "Default", "Example");
         assertEquals("listed", state("Example"));
+        Workspace fresh = new Workspace(mgr, "Default");
+        fresh.updateWorkspace(ws);
+        assertEquals(1, fresh.getPrograms().size());
+        assertTrue("a stopped program is started again", Toolbox.startProgramIfNotStarted(mgr, "Default", PROGRAM));
         Toolbox.stopProgram(mgr, "Default", "Example");
         assertEquals("gone", state("Example"));
     }
@@ -108,6 +113,10 @@ public class ManagerJobsTest {
             fail();
         } catch (Exception expected) {
         }
+        String text = "<Status xmlns=\"http://www.zalvazo.com/cpx/2004/03/\" SourceTimestamp=\"5\"/>";
+        StatusInfo one = new StatusInfoImpl(text), two = new StatusInfoImpl(text.replace("/>", " />"));
+        assertEquals(one, two);
+        assertEquals(one.hashCode(), two.hashCode());
     }
 
     @Test

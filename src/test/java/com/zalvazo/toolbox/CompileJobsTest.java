@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.zalvazo.ccl.structure.ModuleStructure;
 import com.zalvazo.ccl.structure.NoSuchStreamException;
 import com.zalvazo.ccl.structure.impl.StructureImpl;
+import com.zalvazo.tuple.Timestamp;
 import com.zalvazo.tuple.TupleDescriptor;
 import com.zalvazo.tuple.TupleDescriptorUtilities;
 
@@ -60,6 +61,8 @@ public class CompileJobsTest {
     public void remoteCompileRegistersAndStartsTheQuery() throws Exception {
         StreamBinding[] bindings = { new InputStreamBinding("In", rows), new OutputStreamBinding("Out", "") };
         ParameterInfo[] params = { new ParameterInfo("Limit", ParameterInfo.INTEGER, "3") };
+        assertEquals("'" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(-1)) + ".998001'",
+            ParameterInfo.newTimestampParameter("At", Timestamp.newInstanceFromMicroSeconds(-1999)).getValue());
         URL url = new URL(mgr), compiler = new URL("http://127.0.0.1:" + server.getPort() + "/");
         Toolbox.registerCclQuery(url, compiler, "Default", "Q1",
             "INSERT INTO Out SELECT * FROM In WHERE Id < Limit", bindings, params, "");
