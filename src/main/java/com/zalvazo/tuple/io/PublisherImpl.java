@@ -168,8 +168,8 @@ public class PublisherImpl
     }
     catch (MaxReconnectCountExceededException e)
     {
-      // The original exception is replaced, so its cause and message are lost; after this the
-      // publisher is not usable.
+      // The original exception is replaced, so its cause and message are lost; after a reconnect
+      // limit is passed the publisher is not usable.
       throw (new MaxReconnectCountExceededException 
         ("Could not connect to destination: publisher " +
          "aborted. Please create another publisher in order to continue."));
