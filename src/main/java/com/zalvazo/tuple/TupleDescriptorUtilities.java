@@ -1,7 +1,9 @@
 package com.zalvazo.tuple;
 
+import com.zalvazo.ccl.Constants;
 import com.zalvazo.ccl.structure.CclStreamSchema;
 import com.zalvazo.ccl.structure.CclStreamSchemaField;
+import com.zalvazo.util.XmlConstants;
 import com.zalvazo.util.XmlToString;
 
 import java.io.IOException;
@@ -48,10 +50,10 @@ public class TupleDescriptorUtilities {
 		Document doc = new DocumentImpl();
 		Element columnsEl;
 		
-		Element root = doc.createElementNS ("http://www.zalvazo.com/cpl/2004/04/", "StreamSchema");
+		Element root = doc.createElementNS (Constants.CCLNS, "StreamSchema");
 		root.setAttribute ("Name", schemaName);
-		root.setAttributeNS ("http://www.w3.org/2001/XMLSchema-instance", "type", "StreamSchema");
-		columnsEl = doc.createElementNS ("http://www.zalvazo.com/cpl/2004/04/", "Columns");
+		root.setAttributeNS (XmlConstants.XSINS, "type", "StreamSchema");
+		columnsEl = doc.createElementNS (Constants.CCLNS, "Columns");
 		root.appendChild (columnsEl);
 		
 		// A descriptor with zero fields still yields an empty Columns element.
@@ -59,9 +61,9 @@ public class TupleDescriptorUtilities {
 			TupleDescriptorField fld = tupleDesc.getField (i);
 			Element fldEl;
 			
-			fldEl = doc.createElementNS ("http://www.zalvazo.com/cpl/2004/04/", "Column");
+			fldEl = doc.createElementNS (Constants.CCLNS, "Column");
 			fldEl.setAttribute ("Name", fld.getName());
-			fldEl.setAttributeNS ("http://www.w3.org/2001/XMLSchema-instance", "type", ccxType2CclType(fld.getFieldType()));
+			fldEl.setAttributeNS (XmlConstants.XSINS, "type", ccxType2CclType(fld.getFieldType()));
 			columnsEl.appendChild (fldEl);
 		}
 		
@@ -87,19 +89,19 @@ public class TupleDescriptorUtilities {
 		Document doc = new DocumentImpl();
 		Element columnsEl;
 		
-		Element root = doc.createElementNS ("http://www.zalvazo.com/cpl/2004/04/", "StreamSchema");
+		Element root = doc.createElementNS (Constants.CCLNS, "StreamSchema");
 		root.setAttribute ("Name", sch.getName());
-		root.setAttributeNS ("http://www.w3.org/2001/XMLSchema-instance", "type", "StreamSchema");
-		columnsEl = doc.createElementNS ("http://www.zalvazo.com/cpl/2004/04/", "Columns");
+		root.setAttributeNS (XmlConstants.XSINS, "type", "StreamSchema");
+		columnsEl = doc.createElementNS (Constants.CCLNS, "Columns");
 		root.appendChild (columnsEl);
 		
 		for (int i = 0; i < sch.getFieldCount(); i++) {
 			CclStreamSchemaField fld = sch.getFieldAt (i);
 			Element fldEl;
 			
-			fldEl = doc.createElementNS ("http://www.zalvazo.com/cpl/2004/04/", "Column");
+			fldEl = doc.createElementNS (Constants.CCLNS, "Column");
 			fldEl.setAttribute ("Name", fld.getName());
-			fldEl.setAttributeNS ("http://www.w3.org/2001/XMLSchema-instance", "type", fld.getFieldTypeStr());
+			fldEl.setAttributeNS (XmlConstants.XSINS, "type", fld.getFieldTypeStr());
 			columnsEl.appendChild (fldEl);
 		}
 		

@@ -40,8 +40,7 @@ implements java.io.Serializable {
         l -= 4;
         byte[] bs = readBytes (din, l);
         din.skipBytes (align_);
-        TupleFieldValueBlob v = new TupleFieldValueBlob (bs);
-        return (v);
+        return (new TupleFieldValueBlob (bs));
     }
 
     private static byte[] readBytes (DataInput din, int len) throws IOException {

@@ -26,10 +26,8 @@ implements java.io.Serializable {
         boolean v = din.readByte() != 0;
         // The padding is based on the 1-byte width, so the next field starts on the required
         // boundary.
-        int align_ = AlignmentUtils.alignOffset (1, align);
-        din.skipBytes (align_);
-        TupleFieldValueBoolean vl = new TupleFieldValueBoolean (v);
-        return (vl);
+        din.skipBytes (AlignmentUtils.alignOffset (1, align));
+        return (new TupleFieldValueBoolean (v));
     }
     
     public Object checkValue (Object v) {

@@ -33,10 +33,8 @@ implements java.io.Serializable {
             v = Double.longBitsToDouble (lng);
         } else v = din.readDouble();
         // The padding is based on the 8-byte width, so the next field stays aligned.
-        int align_ = AlignmentUtils.alignOffset (8, align);
-        din.skipBytes (align_);
-        TupleFieldValueFloat vl = new TupleFieldValueFloat (v);
-        return (vl);
+        din.skipBytes (AlignmentUtils.alignOffset (8, align));
+        return (new TupleFieldValueFloat (v));
     }
     
     public Object checkValue (Object v) {

@@ -24,16 +24,13 @@ implements java.io.Serializable {
     public IntegerFieldType () { super (); }
     
     public TupleFieldValue readValue (DataInput din, boolean littleEndian, int align) throws IOException {
-        int v;
         // DataInput reads big-endian, so the bytes are swapped afterwards when the source is
         // little-endian.
-        v = din.readInt();
+        int v = din.readInt();
         if (littleEndian) v = ByteOrderUtils.reverseBytes (v);
         // The padding is based on the 4-byte width, so the next field starts aligned.
-        int align_ = AlignmentUtils.alignOffset (4, align);
-        din.skipBytes (align_);
-        TupleFieldValueInteger vl = new TupleFieldValueInteger (v);
-        return (vl);
+        din.skipBytes (AlignmentUtils.alignOffset (4, align));
+        return (new TupleFieldValueInteger (v));
     }
 
     public Object checkValue (Object v) {

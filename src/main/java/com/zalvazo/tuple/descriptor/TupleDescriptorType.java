@@ -1,6 +1,7 @@
 package com.zalvazo.tuple.descriptor;
 
 import com.zalvazo.tuple.Timestamp;
+import com.zalvazo.tuple.Transportable;
 import com.zalvazo.tuple.Tuple;
 import com.zalvazo.tuple.TupleDescriptor;
 import com.zalvazo.tuple.TupleDescriptorField;
@@ -87,13 +88,12 @@ public class TupleDescriptorType implements TupleDescriptor, java.io.Serializabl
     }
 
     public String toXML () throws IOException {
-        String ns = "http://www.zalvazo.com/cpx/2004/03/";
         Document doc = new DocumentImpl();
-        Element root = doc.createElementNS (ns, "TupleDescriptor");
+        Element root = doc.createElementNS (Transportable.CPXNS, "TupleDescriptor");
         root.setAttributeNS ("http://www.w3.org/2000/xmlns/", "xmlns:xsi", XmlConstants.XSINS);
         root.setAttribute ("Name", name);
         for (int i = 0; i < fields.length; i++) {
-            Element fld = doc.createElementNS (ns, "Field");
+            Element fld = doc.createElementNS (Transportable.CPXNS, "Field");
             fld.setAttribute ("Name", fields[i].getName());
             fld.setAttributeNS (XmlConstants.XSINS, "xsi:type", fields[i].getFieldType());
             root.appendChild (fld);

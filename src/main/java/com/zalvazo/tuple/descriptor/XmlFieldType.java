@@ -31,7 +31,7 @@ implements java.io.Serializable {
         byte[] bs = new byte[l - 4];
         din.readFully (bs);
         din.skipBytes (align_);
-        return (new TupleFieldValueXml (new String (bs, 0, bs.length - 0, "UTF-8")));
+        return (new TupleFieldValueXml (new String (bs, "UTF-8")));
     }
 
     public Object checkValue (Object v) {

@@ -43,7 +43,7 @@ class BundleImpl extends TimestampedMessage implements MessageBundle {
   public void toStream(TupleOutputContext ctx)
       throws java.io.IOException {
     DataOutput out = new DataOutputStream(ctx.getOs()); 
-    out.writeInt(0xcbcbcbcb);
+    out.writeInt(MAGIC_NUMBER);
     out.writeInt(getSize());
     out.writeLong(getTimestamp().toMicroSeconds());
     out.writeInt(getMessageCount());
@@ -52,7 +52,7 @@ class BundleImpl extends TimestampedMessage implements MessageBundle {
       Message m = (Message) ii.next();
       m.toStream(ctx);
     }
-    out.writeInt(0xcbcbcbcb);
+    out.writeInt(MAGIC_NUMBER);
   }
 
   public int getSize() {
@@ -112,7 +112,7 @@ class BundleImpl extends TimestampedMessage implements MessageBundle {
   }
 
   public int getMagic() {
-    return 0xcbcbcbcb;
+    return MAGIC_NUMBER;
   }
 
   /**
@@ -120,7 +120,7 @@ class BundleImpl extends TimestampedMessage implements MessageBundle {
    */
   public Element toXMLElement(Document doc) 
       throws IOException {
-    Element root = doc.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "CompositeBundle");
+    Element root = doc.createElementNS(CPXNS, "CompositeBundle");
     Iterator ii = msgs.iterator();
     while (ii.hasNext()) {
       Element elmnt = ((Message) ii.next()).toXMLElement(doc);
@@ -136,9 +136,9 @@ class BundleImpl extends TimestampedMessage implements MessageBundle {
     OutputFormat format = new OutputFormat(doc);
     StringWriter stringOut = new StringWriter(); 
     XMLSerializer serial = new XMLSerializer(stringOut, format);
-    ((OutputFormat) format).setIndent(2);
-    ((OutputFormat) format).setIndenting(true);
-    ((OutputFormat) format).setOmitXMLDeclaration(true);
+    format.setIndent(2);
+    format.setIndenting(true);
+    format.setOmitXMLDeclaration(true);
     serial.setNamespaces(true);
     // The serializer must be set up before serialize is called; the result has no XML declaration
     // and is indented by two spaces.

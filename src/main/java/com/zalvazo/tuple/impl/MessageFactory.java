@@ -42,10 +42,10 @@ public class MessageFactory {
       throws IOException {
     Message ret = null;
     switch (magic) {
-      case 0x69696969:
+      case TracerMessage.MAGIC_NUMBER:
         ret = newTracerMessage(Timestamp.newInstanceFromMicroSeconds(0));
         break;
-      case 0x57575757:
+      case Tuple.MAGIC_NUMBER:
         // A plain tuple body cannot be parsed without a descriptor, so this fails before the tuple
         // is built.
         if (null == td) {
@@ -53,10 +53,10 @@ public class MessageFactory {
         }
         ret = newTuple(td, Timestamp.newInstanceFromMicroSeconds(0));
         break;
-      case 0x97979797:
+      case ResetTuple.MAGIC_NUMBER:
         ret = newResetTuple(Timestamp.newInstanceFromMicroSeconds(0));
         break;
-      case 0xcbcbcbcb:
+      case MessageBundle.MAGIC_NUMBER:
         // A nested bundle receives the same descriptor, which may be null; it then adopts one from
         // its first tuple.
         ret = newBundle(td, Timestamp.newInstanceFromMicroSeconds(0));

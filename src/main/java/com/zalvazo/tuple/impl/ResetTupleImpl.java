@@ -12,7 +12,7 @@ class ResetTupleImpl extends SimplyTransportableMessage implements ResetTuple {
   }
 
   public int getMagic() {
-    return 0x97979797;
+    return MAGIC_NUMBER;
   }
 
   protected String getXmlTagName() {

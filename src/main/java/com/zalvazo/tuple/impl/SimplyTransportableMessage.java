@@ -52,17 +52,17 @@ public abstract class SimplyTransportableMessage extends TimestampedMessage {
     buf.append("<");
     buf.append(getXmlTagName());
     buf.append(" xmlns=\"");
-    buf.append("http://www.zalvazo.com/cpx/2004/03/");
+    buf.append(CPXNS);
     buf.append("\" ");
-    buf.append("Timestamp");
+    buf.append(TIMESTAMPATTRNAME);
     buf.append("=\"");
     buf.append(Long.toString(getTimestamp().toMicroSeconds()));
     buf.append("\"/>");
     return buf.toString();
   }
   public Element toXMLElement(Document doc) {
-    Element ret = doc.createElementNS("http://www.zalvazo.com/cpx/2004/03/", getXmlTagName());
-    ret.setAttribute("Timestamp", Long.toString(getTimestamp().toMicroSeconds()));
+    Element ret = doc.createElementNS(CPXNS, getXmlTagName());
+    ret.setAttribute(TIMESTAMPATTRNAME, Long.toString(getTimestamp().toMicroSeconds()));
     return ret;
   }
 

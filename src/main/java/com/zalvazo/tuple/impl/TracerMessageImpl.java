@@ -33,14 +33,14 @@ class TracerMessageImpl extends TimestampedMessage implements TracerMessage {
   public Timestamp getCreationTime() {
   	return creationTime;
   }
-  public void setCreationFrequency(long ts) {
-  	creationFrequency = ts;
+  public void setCreationFrequency(long frequency) {
+  	creationFrequency = frequency;
   }
   public long getCreationFrequency() {
   	return creationFrequency;
   }
   public int getMagic() {
-  	return 0x69696969;
+  	return MAGIC_NUMBER;
   }
   public String toString() {
     StringBuffer buf = new StringBuffer();
@@ -99,9 +99,9 @@ class TracerMessageImpl extends TimestampedMessage implements TracerMessage {
     buf.append("<");
     buf.append(getXmlTagName());
     buf.append(" xmlns=\"");
-    buf.append("http://www.zalvazo.com/cpx/2004/03/");
+    buf.append(CPXNS);
     buf.append("\" ");
-    buf.append("Timestamp");
+    buf.append(TIMESTAMPATTRNAME);
     buf.append("=\"");
     buf.append(Long.toString(getTimestamp().toMicroSeconds()));
     buf.append("\" CreationUri=\"");
@@ -115,8 +115,8 @@ class TracerMessageImpl extends TimestampedMessage implements TracerMessage {
   }
 
   public Element toXMLElement(Document doc) {
-    Element ret = doc.createElementNS("http://www.zalvazo.com/cpx/2004/03/", getXmlTagName());
-    ret.setAttribute("Timestamp", Long.toString(getTimestamp().toMicroSeconds()));
+    Element ret = doc.createElementNS(CPXNS, getXmlTagName());
+    ret.setAttribute(TIMESTAMPATTRNAME, Long.toString(getTimestamp().toMicroSeconds()));
     ret.setAttribute("CreationUri", creationUri);
     ret.setAttribute("CreationTime", Long.toString(getCreationTime().toMicroSeconds()));
     ret.setAttribute("CreationFrequency", Long.toString(getCreationFrequency()));

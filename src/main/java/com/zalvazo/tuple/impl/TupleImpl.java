@@ -219,7 +219,7 @@ class TupleImpl extends TimestampedMessage implements Tuple
                 ;
 
         DataOutput outNBO = ctx.getOutputStreamNetworkByteOrder();
-        outNBO.writeInt(1465341783);
+        outNBO.writeInt(MAGIC_NUMBER);
         outNBO.writeInt(length);
         int flags = 0;
         if (isNegative()) flags |= 1;
@@ -245,7 +245,7 @@ class TupleImpl extends TimestampedMessage implements Tuple
             TupleFieldValue val = (TupleFieldValue)ii.next();
             val.output(outC8BO);
         }
-        outNBO.writeInt(1465341783);
+        outNBO.writeInt(MAGIC_NUMBER);
     }
 
     /**
@@ -340,7 +340,7 @@ class TupleImpl extends TimestampedMessage implements Tuple
     }
     public int getMagic()
     {
-        return 1465341783;
+        return MAGIC_NUMBER;
     }
 
     public String toXML() throws IOException {
@@ -363,17 +363,16 @@ class TupleImpl extends TimestampedMessage implements Tuple
     }
     public Element toXMLElement (Document doc) throws IOException
     {
-        Element root = doc.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "Tuple");
+        Element root = doc.createElementNS(CPXNS, "Tuple");
         // The Type attribute is written only for negative tuples; it is absent otherwise.
         if (isNegative())
             root.setAttribute("Type", "Negative");
-        root.setAttribute("Timestamp", Long.toString(getTimestamp().toMicroSeconds()));
+        root.setAttribute(TIMESTAMPATTRNAME, Long.toString(getTimestamp().toMicroSeconds()));
 
         for (int i = 0; i < values.size(); i++) {
-            Element fld = doc.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "Field");
+            Element fld = doc.createElementNS(CPXNS, "Field");
             fld.setAttribute("Name", td.getField(i).getName());
-            TupleFieldValue v;
-            v = (TupleFieldValue)values.get(i);
+            TupleFieldValue v = (TupleFieldValue)values.get(i);
             assert v != null;
             // Null fields appear as an empty Field element with State NA rather than as text.
             if (v.isNull()) {

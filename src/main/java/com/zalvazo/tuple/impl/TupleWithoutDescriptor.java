@@ -152,7 +152,7 @@ public class TupleWithoutDescriptor extends TimestampedMessage implements Tuple 
     }
 
     public int getMagic () {
-        return 1465341783;
+        return MAGIC_NUMBER;
     }
 
     public String toXML() throws IOException {
@@ -174,17 +174,17 @@ public class TupleWithoutDescriptor extends TimestampedMessage implements Tuple 
         return stringOut.toString();
     }
     public Element toXMLElement (Document doc) throws IOException {
-        Element root = doc.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "Tuple");
+        Element root = doc.createElementNS(CPXNS, "Tuple");
         // As in TupleImpl, the Type attribute is written only for negative tuples. Field order
         // follows HashMap iteration, so it is not fixed.
         if (isNegative())
             root.setAttribute("Type", "Negative");
-        root.setAttribute("Timestamp", Long.toString(getTimestamp().toMicroSeconds()));
+        root.setAttribute(TIMESTAMPATTRNAME, Long.toString(getTimestamp().toMicroSeconds()));
 
         Iterator ii = m.entrySet().iterator();
         while (ii.hasNext()) {
             Map.Entry me = (Map.Entry)ii.next();
-            Element fld = doc.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "Field");
+            Element fld = doc.createElementNS(CPXNS, "Field");
             fld.setAttribute("Name", me.getKey().toString());
             TupleFieldValue fv = (TupleFieldValue)me.getValue();
             if (fv.isNull()) {

@@ -279,13 +279,12 @@ public class SubscriptionImpl
           Tuple t = (Tuple)m;
 
           // Negative tuples have no row to report and are skipped.
-          if ((t).isNegative())
+          if (t.isNegative())
           {
             continue;
           }
 
-          Map ret = t.getValuesAsStrings();
-          return ret;
+          return t.getValuesAsStrings();
         }
         else
         if (m instanceof MessageBundle)

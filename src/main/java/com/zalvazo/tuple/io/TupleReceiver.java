@@ -100,7 +100,7 @@ public class TupleReceiver
 
       // A descriptor message is accepted only once per connection, and must match the descriptor
       // given at construction when one was given.
-      if (magicStart == 1734829927) // tuple descriptor message
+      if (magicStart == TupleDescriptor.MAGIC_NUMBER)
       {
         if (td != null)
         {

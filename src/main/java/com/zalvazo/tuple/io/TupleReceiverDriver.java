@@ -40,9 +40,7 @@ public class TupleReceiverDriver
   {
     Logger logger = LoggerKeeper.getLogger();
 
-    TupleReceiver rcvr;
-
-    rcvr = new TupleReceiver(connector, td);
+    TupleReceiver rcvr = new TupleReceiver(connector, td);
 
     long timeout = 0;
     int retry = 0;

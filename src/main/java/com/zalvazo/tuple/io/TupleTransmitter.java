@@ -216,7 +216,7 @@ public class TupleTransmitter extends Thread implements MessageConsumer {
         context = new TupleOutputContext(
                 defaultBufferSize > 0
                 ? new BufferedOutputStream(os, defaultBufferSize)
-                : os, bigEndian == false);
+                : os, !bigEndian);
     }
 
     public synchronized void abort() {

@@ -248,8 +248,7 @@ public class URLConnector implements Connector, IOConstants {
             if (doneParsing()) {
                 return true;
             }
-            String tmp = fetchResponseData();
-            return doParse(tmp);
+            return doParse(fetchResponseData());
         }
 
         /**
