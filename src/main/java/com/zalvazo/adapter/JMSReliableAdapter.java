@@ -184,11 +184,11 @@ public class JMSReliableAdapter extends Thread
 			// parse and save batch size
 			if (args[i].startsWith(BatchSizeArg)) 
 			{
-				String debugS = args[i].substring(BatchSizeArg.length());
+				String batchSizeS = args[i].substring(BatchSizeArg.length());
 				// The same applies to a non-integer batch size; a zero or negative value is not
 				// rejected here.
 				try {
-					batchSize = Integer.valueOf(debugS).intValue();
+					batchSize = Integer.valueOf(batchSizeS).intValue();
 				} catch (NumberFormatException e) {
 					return false;
 				}
@@ -205,15 +205,13 @@ public class JMSReliableAdapter extends Thread
 				String debugS = args[i].substring(DebugArg.length());
 				// Boolean.valueOf yields true only for "true" in any case; any other text becomes
 				// false.
-				boolean b = Boolean.valueOf(debugS).booleanValue();				
-				debug = b;
+				debug = Boolean.valueOf(debugS).booleanValue();
 			}
 			// parse and save debug verbose
 			if (args[i].startsWith(DebugVerboseArg)) 
 			{
 				String debugVS = args[i].substring(DebugVerboseArg.length());
-				boolean b = Boolean.valueOf(debugVS).booleanValue();				
-				debugVerbose = b;
+				debugVerbose = Boolean.valueOf(debugVS).booleanValue();
 			}
 			// parse and save username
 			if (args[i].startsWith(UsernameArg)) {

@@ -350,7 +350,7 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 			// the lookup.
 			HashMap map = new HashMap();
 			MapMessage mMsg = (MapMessage) msg;
-			Enumeration en = ((MapMessage) msg).getMapNames();
+			Enumeration en = mMsg.getMapNames();
 			while (en.hasMoreElements()) {
 				Object nameInMap = en.nextElement();
 				Object valueInMap = mMsg.getObject((String) nameInMap);
@@ -401,9 +401,9 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 		// The batch takes the sequence numbers that immediately follow the last one confirmed, so
 		// firstSN through firstSN + size - 1.
 		long firstSN = this.sequenceNumber + 1;
-		String sFirstSN = java.lang.Long.toString(firstSN);
+		String sFirstSN = Long.toString(firstSN);
 		int numSent = tuples.size();
-		String sMsgCnt = java.lang.Integer.toString(tuples.size());
+		String sMsgCnt = Integer.toString(tuples.size());
 		if (conf.getDebug() && tuples != null && tuples.size() > 0 && conf.getDebugVerbose()) {
 			for (int m = 0; m < tuples.size(); m++) {
 				System.out.println("Tuple " + m + " is:" + tuples.get(m));
@@ -417,7 +417,7 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 			if (this.aveSendTime > 10000) {
 				waitTime = "10000";
 			} else {
-				waitTime = java.lang.Long.toString(this.aveSendTime
+				waitTime = Long.toString(this.aveSendTime
 						+ (this.aveSendTime / 20L));
 			}
 		}
@@ -427,7 +427,7 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 		// Only the first post carries the payload and the wait-until-processed time. Later polls
 		// in the loop below reuse the same cookie and sequence numbers.
 		r = doGDPost(serverURL, sFirstSN, sMsgCnt, sFirstSN, sMsgCnt,
-				this.cookieString, waitTime, myURI, td == null ? true : false,
+				this.cookieString, waitTime, myURI, td == null,
 				content);
 
 		boolean first = true;
@@ -540,7 +540,7 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 		boolean running = true;
 		long timeOfFirst = 0l;
 		this.aveSendTime = 500L;
-		long receiveTime = 10L * 4L;
+		long receiveTime = JMSReliableAdapterConfiguration.MINRECEIVETIME;
 		while (running) {
 			try {
 				setupJMS();
@@ -554,7 +554,7 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 							// A new cookie is made on every reinitialisation, so each handshake
 							// after an error identifies a fresh client session.
 							this.cookieString = conf.getMyName() + "|"
-									+ java.lang.Long.toString(System.currentTimeMillis());
+									+ Long.toString(System.currentTimeMillis());
 							setupGD();
 						}
 						lastRcvd = null;
@@ -580,7 +580,7 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 
 							// The receive blocks for at most 40 ms. A null result means the queue
 							// was idle for that long.
-							msg = receiver.receive(10L * 4L);
+							msg = receiver.receive(JMSReliableAdapterConfiguration.MINRECEIVETIME);
 
 							if (msg != null) {
 								// timeOfFirst marks the first message of the current batch. It is
@@ -631,12 +631,12 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 						// (1500 + 100) / 4 = 400. The floor of 50 below keeps the wait and
 						// batching timers from collapsing toward zero.
 						this.aveSendTime = (3L * this.aveSendTime + sendTime) / 4L;
-						if (aveSendTime < 50) {
-							aveSendTime = 50L;
+						if (aveSendTime < JMSReliableAdapterConfiguration.MINSENDTIME) {
+							aveSendTime = JMSReliableAdapterConfiguration.MINSENDTIME;
 						}
 						receiveTime = aveSendTime / 2L;
-						if (receiveTime < (10L * 4L)) {
-							receiveTime = 10L * 4L;
+						if (receiveTime < JMSReliableAdapterConfiguration.MINRECEIVETIME) {
+							receiveTime = JMSReliableAdapterConfiguration.MINRECEIVETIME;
 						}
 						// Acknowledging in CLIENT_ACKNOWLEDGE mode covers every message this
 						// session has consumed up to lastRcvd, so the whole batch is acknowledged
@@ -883,7 +883,7 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 					System.out.print(", sourceID = " + sourceID);
 				}
 				System.out
-						.println(", isXML = " + java.lang.Boolean.toString(isXML));
+						.println(", isXML = " + Boolean.toString(isXML));
 			}
 			HttpURLConnection httpUrlConn = (HttpURLConnection) url
 					.openConnection();
@@ -1013,7 +1013,7 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 				// make sure we aren't stopping from a previous tear down request
 				stopRequested = false;
 				this.cookieString = conf.getMyName() + "|"
-						+ java.lang.Long.toString(System.currentTimeMillis());
+						+ Long.toString(System.currentTimeMillis());
 				serverURL = conf.getServerURL();
 				if (conf.getDebug()) {
 					System.out.println("JMS Reliable Input Using URL: "

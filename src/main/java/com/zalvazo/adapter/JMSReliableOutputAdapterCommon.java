@@ -221,7 +221,7 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
         * 
         * @return cookie received
         */
-      String GetCookieRcvd () {
+      String getCookieRcvd () {
          return cookieRcvd;
       }
       /**
@@ -277,8 +277,8 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
                      cookie = lastCookie;
                      sequenceNumber = sn;
                      if (conf.getDebug()) {
-                        System.out.println(new StringBuffer ().append("JMS Reliable Output Using cookie: ").append(cookie).append(
-                        " and sequence number ").append(sequenceNumber).toString());
+                        System.out.println("JMS Reliable Output Using cookie: " + cookie +
+                        " and sequence number " + sequenceNumber);
                      }
                   }
                   catch (FileNotFoundException fnfe) {
@@ -298,7 +298,7 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
                }
                serverURL = conf.getServerURL();
                if (conf.getDebug()) {
-                  System.out.println(new StringBuffer ().append("JMS Reliable Output Using URL: ").append(serverURL).toString());
+                  System.out.println("JMS Reliable Output Using URL: " + serverURL);
                }
                String protocol = serverURL.getProtocol();
                if (!SecuritySettings.isHttp(protocol)) {
@@ -320,15 +320,15 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
            }
            catch (Exception e) {
                if (conf.getDebug()) {
-                  System.out.println(new StringBuffer ().append("JMS Reliable Output Exception executing adapter: ").append(e).toString());
+                  System.out.println("JMS Reliable Output Exception executing adapter: " + e);
                }
-               LoggerKeeper.getLogger().log(new StringBuffer ().append("Exception executing adapter: ").append(e).toString(), e);
+               LoggerKeeper.getLogger().log("Exception executing adapter: " + e, e);
            }
            catch (Throwable t) {
                if (conf.getDebug()) {
-                  System.out.println(new StringBuffer ().append("JMS Reliable Output Throwable executing adapter: ").append(t).toString());
+                  System.out.println("JMS Reliable Output Throwable executing adapter: " + t);
                }
-               LoggerKeeper.getLogger().log(new StringBuffer ().append("Exception executing adapter: ").append(t).toString(), t);
+               LoggerKeeper.getLogger().log("Exception executing adapter: " + t, t);
            }
            finally {
                if (conf.getDebug()) {
@@ -450,14 +450,14 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
          // status-only call (no messages) to learn what is available
          GDReturn rStatus = doGDGet(serverURL, starting, "0",  "5133", ackSN, ackSN, false);
 
-         String rtnCookie = rStatus.GetCookieRcvd();
+         String rtnCookie = rStatus.getCookieRcvd();
          // A different cookie means the server's numbering no longer matches ours, so every
          // sequence and ack value goes back to -1 and reading starts over at the first available
          // message.
          if (!rtnCookie.equals(cookie)) {
             if (conf.getDebug()) {
-               System.out.println(new StringBuffer ().append("-- JMS Reliable Output cookie changed; old ").append(
-               cookie).append(" new: ").append(rtnCookie).toString());
+               System.out.println("-- JMS Reliable Output cookie changed; old " +
+               cookie + " new: " + rtnCookie);
             }
             cookie = rtnCookie;
             sequenceNumber = -1;
@@ -472,7 +472,7 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
             firstAvail = Long.valueOf(firstAvailS);
          }
          catch (NumberFormatException nfe) {
-            logTrouble (new StringBuffer ().append("GET returned first available of ").append(firstAvailS).toString());
+            logTrouble ("GET returned first available of " + firstAvailS);
             return null;
          }
          if (firstAvail <= 0) {
@@ -484,11 +484,11 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
             availCnt = Long.valueOf(availCntS);
          }
          catch (NumberFormatException nfe) {
-            logTrouble (new StringBuffer ().append("GET returned available count of ").append(availCntS).toString());
+            logTrouble ("GET returned available count of " + availCntS);
             return null;
          }
          if (availCnt < 0) {
-            logTrouble (new StringBuffer ().append("GET returned negative available count of ").append(availCntS).toString());
+            logTrouble ("GET returned negative available count of " + availCntS);
             return null;
          }
          // Example: firstAvail 100 and availCnt 5 give lastAvail 104. With a count of zero,
@@ -503,15 +503,15 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
          sequenceNumberReadLast = -1;
          if (sequenceNumber == -1) {
             if (firstAvail <= 0) {
-               logTrouble (new StringBuffer ().append("First available is not positive ").append(firstAvail).toString());
+               logTrouble ("First available is not positive " + firstAvail);
                return null;
             }
             sequenceNumberReadLast = firstAvail;
             cntToGet = availCnt;
          }
          else if (sequenceNumber > lastAvail + 1) {
-            logTrouble (new StringBuffer ().append("Sequence number not in avail range; my SN: ").append(sequenceNumber).append(
-            " firstAvail: ").append(firstAvail).append(" availCnt: ").append(availCnt).append(" lastAvail: ").append(lastAvail).toString());
+            logTrouble ("Sequence number not in avail range; my SN: " + sequenceNumber +
+            " firstAvail: " + firstAvail + " availCnt: " + availCnt + " lastAvail: " + lastAvail);
             return null;
          }
          else {
@@ -531,13 +531,13 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
    
       // now do the actual get of the things specified
       GDReturn rSend = doGDGet(serverURL, seqNumToUse, cntToGetS,  "500", ackSN, ackSN, true);
-      String fCookie = rSend.GetCookieRcvd();
+      String fCookie = rSend.getCookieRcvd();
       // If the cookie changes between the status call and the fetch, this batch is dropped so it
       // is never numbered against the old sequence.
       if (!fCookie.equals(cookie)) {
          if (conf.getDebug()) {
-            System.out.println(new StringBuffer ().append("-- JMS Reliable Output cookie changed while fetching; old ").append(
-            cookie).append(" new: ").append(fCookie).toString());
+            System.out.println("-- JMS Reliable Output cookie changed while fetching; old " +
+            cookie + " new: " + fCookie);
          }
          cookie = fCookie;
          sequenceNumber = -1;
@@ -554,13 +554,13 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
          firstMsg = Long.valueOf(firstMsgS);
       }
       catch (NumberFormatException nfe) {
-         logTrouble (new StringBuffer ().append("GET returned first available of ").append(firstMsgS).toString());
+         logTrouble ("GET returned first available of " + firstMsgS);
          return null;
       }
       // msgCnt is parsed only to reject a non-numeric header. The method does not otherwise check
       // its value.
       if (firstMsg < 0) {
-         logTrouble (new StringBuffer ().append("GET returned first available negative: ").append(firstMsg).toString());
+         logTrouble ("GET returned first available negative: " + firstMsg);
          return null;
       }
       String msgCntS = rSend.getMessageCount();
@@ -569,7 +569,7 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
          msgCnt = Long.valueOf(msgCntS);
       }
       catch (NumberFormatException nfe) {
-         logTrouble (new StringBuffer ().append("GET returned available count of ").append(msgCntS).toString());
+         logTrouble ("GET returned available count of " + msgCntS);
          return null;
       }
    
@@ -615,11 +615,11 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
            return;
        }
        if (conf.getDebug()) {
-          System.out.println(new StringBuffer ().append("-- JMS Reliable Output Sending ").append(
-          tuples.size()).append(" tuples at ").append(new Date()).toString());
+          System.out.println("-- JMS Reliable Output Sending " +
+          tuples.size() + " tuples at " + new Date());
           if (conf.getDebugVerbose()) {
              for (int m = 0; m < tuples.size(); ++m) {
-                System.out.println(new StringBuffer ().append("Tuple ").append(m).append(" is:").append( tuples.get(m)).toString());
+                System.out.println("Tuple " + m + " is:" + tuples.get(m));
              }
           }
        }
@@ -721,7 +721,7 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
                               timeSinceLastWrite = afterCommit - lastFileWriteTime;
                               // The status file is written at most about every 500 ms, so after a
                               // crash the restart point can trail the last commit.
-                              if (timeSinceLastWrite > 500) {
+                              if (timeSinceLastWrite > JMSReliableAdapterConfiguration.FILEWRITEINTERVAL) {
                                  lastFileWriteTime = afterCommit;
                                  writeStatusFile();
                               }
@@ -1002,10 +1002,10 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
          httpUrlConn.setRequestProperty("X-C8RQ-Cookie", cookie);
       }
       if (conf.getDebug() && !onePingOnly) {
-         System.out.println(new StringBuffer ().append("JMS Reliable Output doing GET call with URL: ").append(url).append(
-         " startingAt: ").append(startingAt).append(" atMost: ").append(atMost).append(
-         " timeout: ").append(timeout).append(" ackRcvd: ").append(ackRcvd).append(
-         " ackProc: ").append(ackProc).toString());
+         System.out.println("JMS Reliable Output doing GET call with URL: " + url +
+         " startingAt: " + startingAt + " atMost: " + atMost +
+         " timeout: " + timeout + " ackRcvd: " + ackRcvd +
+         " ackProc: " + ackProc);
       }
 
       int code = httpUrlConn.getResponseCode();
@@ -1016,8 +1016,8 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
       // reinitialising.
       if (code != 200) {
          httpUrlConn.disconnect();
-         throw new IOException ( new StringBuffer ().append("Did not get 200 status on HTTP call, got ").append(
-         code).toString() );
+         throw new IOException ( "Did not get 200 status on HTTP call, got " +
+         code );
       }  
 
       String firstMessage = null;
@@ -1026,8 +1026,8 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
       String availableCount = null;
       String cookieRcvd = null;
       if (conf.getDebug()) {
-         System.out.println(new StringBuffer ().append("JMS Reliable Output Got reply with content length ").append(httpUrlConn.getContentLength()).append(
-         " duration ").append(duration).append(" at ").append(new Date()).toString());
+         System.out.println("JMS Reliable Output Got reply with content length " + httpUrlConn.getContentLength() +
+         " duration " + duration + " at " + new Date());
       }
       String headers = "";
       // Header lookup goes by index because the response headers are scanned in order. Keys are
@@ -1045,7 +1045,7 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
          }
          String val = httpUrlConn.getHeaderField(fld);
          if (conf.getDebug()) {
-            headers =  new StringBuffer ().append(headers).append("(").append(key).append("= ").append(val).append("), ").toString();
+            headers =  headers + "(" + key + "= " + val + "), ";
          }
          if (key.equals("X-C8RQ-FirstMessage")) {
             firstMessage = val;
@@ -1066,7 +1066,7 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
       
       if (conf.getDebug() && headers.length() > 2) {
          headers = headers.substring(0, headers.length()-2);
-         System.out.println(new StringBuffer ().append("JMS Reliable Output headers: ").append(headers).toString());
+         System.out.println("JMS Reliable Output headers: " + headers);
       }
 
       List msgs = null;
@@ -1109,7 +1109,7 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
                done = true;
             }
             catch (Throwable e) {
-               logger.log(new StringBuffer ().append("JMS Reliable Output Exception receiving/processing message: ").append(e).toString(),e);
+               logger.log("JMS Reliable Output Exception receiving/processing message: " + e,e);
                done = true;
             }
          }
@@ -1146,9 +1146,9 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
          System.out.println("About to issue HTTP GET ");
          int code = httpUrlConn.getResponseCode();
 
-         System.out.println(new StringBuffer ().append("got return code of ").append(code).toString());
+         System.out.println("got return code of " + code);
          int len = httpUrlConn.getContentLength();
-         System.out.println(new StringBuffer ().append("got length code of ").append(len).toString());
+         System.out.println("got length code of " + len);
          for (int fld = 0 ; ; ++fld) {
             String key = httpUrlConn.getHeaderFieldKey(fld);
             if (key == null) {
@@ -1161,8 +1161,8 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
                }
             }
             String val = httpUrlConn.getHeaderField(fld);
-            System.out.println(new StringBuffer ().append("header field ").append(fld).append(" has key ").append(key).append(
-            " and value ").append(val).toString());
+            System.out.println("header field " + fld + " has key " + key +
+            " and value " + val);
          }
 
 
