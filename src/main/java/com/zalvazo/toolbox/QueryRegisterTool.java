@@ -1,9 +1,11 @@
 package com.zalvazo.toolbox;
 
 import com.zalvazo.ccl.CclName;
+import com.zalvazo.ccl.Constants;
 import com.zalvazo.tuple.TupleDescriptor;
 import com.zalvazo.tuple.TupleDescriptorUtilities;
 import com.zalvazo.util.TmpFileUtils;
+import com.zalvazo.util.XmlConstants;
 import com.zalvazo.util.XmlToString;
 
 import java.io.File;
@@ -78,25 +80,25 @@ class QueryRegisterTool {
         Document project = new DocumentImpl();
         
         Element cplProject = 
-            project.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+            project.createElementNS(Constants.CCLNS, 
                                     "CplProject");
         cplProject.setAttribute("Name", "project");        
         Element loadModule = 
-            project.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+            project.createElementNS(Constants.CCLNS, 
                                     "LoadModule");
         loadModule.setAttribute("Name", queryName);
         loadModule.setAttribute("ExternalName",
                                 "/" + referencedModule);
         
         Element inputValues = 
-            project.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+            project.createElementNS(Constants.CCLNS, 
                                     "InputValues");
         
         if (bindings != null) {
             for (int i = 0; i < bindings.length; i++) {
                 if (bindings[i].getType() == 0) {
                     Element inputValue =
-                        project.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+                        project.createElementNS(Constants.CCLNS, 
                                                 "InputValue");
                     inputValue.setAttribute("Name", 
                                             bindings[i].getName());
@@ -110,13 +112,13 @@ class QueryRegisterTool {
         loadModule.appendChild(inputValues);
         
         Element outputValues =
-            project.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+            project.createElementNS(Constants.CCLNS, 
                                     "OutputValues");
         if (bindings != null) {
             for (int i = 0; i < bindings.length; i++) {
                 if (bindings[i].getType() == 1) {
                     Element outputValue =
-                        project.createElementNS("http://www.zalvazo.com/cpl/2004/04/",
+                        project.createElementNS(Constants.CCLNS,
                                                 "OutputValue");
                     outputValue.setAttribute("Name",
                                              bindings[i].getName());
@@ -130,11 +132,11 @@ class QueryRegisterTool {
         loadModule.appendChild(outputValues);
         
         Element paramValues =
-            project.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+            project.createElementNS(Constants.CCLNS, 
                                     "ParamValues");
         for (int i = 0; (parameters != null && i < parameters.length); i++) {
             Element paramValue =
-                project.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+                project.createElementNS(Constants.CCLNS, 
                                         "ParamValue");
             paramValue.setAttribute("Name",
                                     parameters[i].getName());
@@ -218,7 +220,7 @@ class QueryRegisterTool {
             for (int i = 0; i < streams.length; i++) {
                 verifyAndDetermineSchema(creds, streams[i]);
                 
-                if (streams[i].getType() != 3) {
+                if (streams[i].getType() != StreamInfo.LOCAL) {
                     TupleDescriptor td = streams[i].getTd();
                     streamDescriptors.put(new Integer(i), td);
                 }
@@ -350,25 +352,25 @@ class QueryRegisterTool {
     throws Exception {
         Document module = new DocumentImpl();
         Element defineCPLModule =
-            module.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+            module.createElementNS(Constants.CCLNS, 
                                    "DefineCPLModule");
         defineCPLModule.setAttribute("Name", queryName);
-        defineCPLModule.setAttributeNS("http://www.w3.org/2001/XMLSchema-instance",
+        defineCPLModule.setAttributeNS(XmlConstants.XSINS,
                                        "type", 
                                        "DefineCPLModule");
         defineCPLModule.setAttribute("CplVersion", "2");
         
         Element iface = 
-            module.createElementNS("http://www.zalvazo.com/cpl/2004/04/",
+            module.createElementNS(Constants.CCLNS,
                                    "Interface");
         Element inputs = 
-            module.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+            module.createElementNS(Constants.CCLNS, 
                                    "Inputs");
         if (streams != null) {
             for (int i = 0; i < streams.length; i++) {
-                if (streams[i].getType() == 1) {
+                if (streams[i].getType() == StreamInfo.INPUT) {
                     Element input =
-                        module.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+                        module.createElementNS(Constants.CCLNS, 
                                                "Input");
                     input.setAttribute("Name", streams[i].getName());
                     input.setAttribute("StreamSchema", 
@@ -389,13 +391,13 @@ class QueryRegisterTool {
         
         iface.appendChild(inputs);
         Element outputs = 
-            module.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+            module.createElementNS(Constants.CCLNS, 
                                    "Outputs");
         if (streams != null) {
             for (int i = 0; i < streams.length; i++) {
-                if (streams[i].getType() == 2) {
+                if (streams[i].getType() == StreamInfo.OUTPUT) {
                     Element output = 
-                        module.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+                        module.createElementNS(Constants.CCLNS, 
                                                "Output");
                     output.setAttribute("Name", streams[i].getName());
                     output.setAttribute("StreamSchema", 
@@ -409,15 +411,15 @@ class QueryRegisterTool {
         iface.appendChild(outputs);
         
         Element params =
-            module.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+            module.createElementNS(Constants.CCLNS, 
                                    "Params");
         for (int i = 0; (parameters != null && i < parameters.length); i++) {
             Element param =
-                module.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+                module.createElementNS(Constants.CCLNS, 
                                        "Param");
             param.setAttribute("Name",
                                parameters[i].getName());
-            param.setAttributeNS("http://www.w3.org/2001/XMLSchema-instance", 
+            param.setAttributeNS(XmlConstants.XSINS, 
                                  "type", 
                                  parameters[i].getTypeAsString());
             params.appendChild(param);                                   
@@ -427,17 +429,17 @@ class QueryRegisterTool {
         defineCPLModule.appendChild(iface);
         
         Element body = 
-            module.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+            module.createElementNS(Constants.CCLNS, 
                                    "Body");
         Element elstreams =
-            module.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+            module.createElementNS(Constants.CCLNS, 
                                    "Streams");
         
         if (streams != null) {
             for (int i = 0; i < streams.length; i++) {
-                if (streams[i].getType() == 3) {
+                if (streams[i].getType() == StreamInfo.LOCAL) {
                     Element stream =
-                        module.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+                        module.createElementNS(Constants.CCLNS, 
                                                "Stream");
                     stream.setAttribute("Name", streams[i].getName());
                     stream.setAttribute("StreamSchema", "");
@@ -449,15 +451,15 @@ class QueryRegisterTool {
         
         body.appendChild(elstreams);
         Element qrs =
-            module.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+            module.createElementNS(Constants.CCLNS, 
                                    "Queries");
         Element qry =
-            module.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+            module.createElementNS(Constants.CCLNS, 
                                    "Query");
         qry.setAttribute("Name", "Query");
         
         Element qryText = 
-            module.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+            module.createElementNS(Constants.CCLNS, 
                                    "QueryText");
         StringBuffer qtBuf = new StringBuffer();
         
@@ -495,25 +497,25 @@ class QueryRegisterTool {
     {
         Document project = new DocumentImpl();
         Element cplProject =
-            project.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+            project.createElementNS(Constants.CCLNS, 
                                     "CplProject");
         cplProject.setAttribute("Name", "project");
         Element loadModule =
-            project.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+            project.createElementNS(Constants.CCLNS, 
                                     "LoadModule");
         
         loadModule.setAttribute("Name", queryName);
         loadModule.setAttribute("ExternalName",
                                 queryFileName.getName());
         Element inputValues = 
-            project.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+            project.createElementNS(Constants.CCLNS, 
                                     "InputValues");
         
         if (streams != null) {
             for (int i = 0; i < streams.length; i++) {
-                if (streams[i].getType() == 1) {
+                if (streams[i].getType() == StreamInfo.INPUT) {
                     Element inputValue = 
-                        project.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+                        project.createElementNS(Constants.CCLNS, 
                                                 "InputValue");
                     inputValue.setAttribute("Name",
                                             streams[i].getName());
@@ -527,14 +529,14 @@ class QueryRegisterTool {
         loadModule.appendChild(inputValues);
         
         Element outputValues =
-            project.createElementNS("http://www.zalvazo.com/cpl/2004/04/",
+            project.createElementNS(Constants.CCLNS,
                                     "OutputValues");
         
         if (streams != null) {
             for (int i = 0; i < streams.length; i++) {
-                if (streams[i].getType() == 2) {
+                if (streams[i].getType() == StreamInfo.OUTPUT) {
                     Element outputValue =
-                        project.createElementNS("http://www.zalvazo.com/cpl/2004/04/",
+                        project.createElementNS(Constants.CCLNS,
                                                 "OutputValue");
                     outputValue.setAttribute("Name",
                                              streams[i].getName());
@@ -549,11 +551,11 @@ class QueryRegisterTool {
         loadModule.appendChild(outputValues);
         
         Element paramValues =
-            project.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+            project.createElementNS(Constants.CCLNS, 
                                     "ParamValues");
         for (int i = 0; (parameters != null && i < parameters.length); i++) {
             Element paramValue =
-                project.createElementNS("http://www.zalvazo.com/cpl/2004/04/", 
+                project.createElementNS(Constants.CCLNS, 
                                         "ParamValue");
             paramValue.setAttribute("Name", 
                                     parameters[i].getName());
@@ -590,7 +592,7 @@ class QueryRegisterTool {
                                 "' is not valid");
         }
         
-        if (si.getType() == 3) {
+        if (si.getType() == StreamInfo.LOCAL) {
             return;             // Local streams have no schemas/bindings
         }
         

@@ -384,7 +384,7 @@ public class Toolbox {
             // no program text, nothing is started and the method returns without error.
             startProgram(creds, mgrUrl, workspaceName, new ByteArrayInputStream(result.getCpxProgram().getBytes()));
         }
-    };
+    }
 
     public static void startProgram(Credentials creds, String mgrUrl, String ws, String fn) throws Exception {
         // File names and File objects are opened here, and the stream is passed on to Client,

@@ -21,9 +21,9 @@ public class AdapterImpl extends NamedDescribableImpl implements Adapter {
         // A null directionStr throws NullPointerException here; any value other than "input" or
         // "output" (case ignored) is rejected.
         if (directionStr.equalsIgnoreCase("input")) {
-            this.direction = 1;
+            this.direction = INPUT;
         } else if (directionStr.equalsIgnoreCase("output")) {
-            this.direction = 2;
+            this.direction = OUTPUT;
         } else
             throw new IllegalArgumentException("Invalid direction value `" + directionStr + "'");
         // Parameters are copied into this adapter's own map, so later changes to the caller's map
@@ -42,11 +42,11 @@ public class AdapterImpl extends NamedDescribableImpl implements Adapter {
     }
 
     public boolean isInput() {
-        return direction == 1;
+        return direction == INPUT;
     }
 
     public boolean isOutput() {
-        return direction == 2;
+        return direction == OUTPUT;
     }
 
     /**

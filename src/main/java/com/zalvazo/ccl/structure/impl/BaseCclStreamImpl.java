@@ -18,15 +18,15 @@ public abstract class BaseCclStreamImpl extends NamedDescribableImpl implements 
     // Stream type codes: 1 = local, 2 = input, 3 = output
     public boolean isLocal() {
         // Exactly one of isLocal, isInput and isOutput is true for each concrete subclass shown.
-        return this.getType() == 1;
+        return this.getType() == LOCAL;
     }
 
     public boolean isInput() {
-        return this.getType() == 2;
+        return this.getType() == INPUT;
     }
 
     public boolean isOutput() {
-        return this.getType() == 3;
+        return this.getType() == OUTPUT;
     }
 
     public CclStreamSchema getSchema() {

@@ -18,24 +18,24 @@ public class CclStreamSchemaFieldImpl extends NamedDescribableImpl implements Cc
     private int typeName2Type(String columnType) {
         // Names are matched exactly and case-sensitively; null matches nothing and is rejected
         // below.
-        if ("BlobColumnType".equals(columnType))
-            return 1;
-        if ("BooleanColumnType".equals(columnType))
-            return 2;
-        if ("FloatColumnType".equals(columnType))
-            return 3;
-        if ("IntegerColumnType".equals(columnType))
-            return 4;
-        if ("IntervalColumnType".equals(columnType))
-            return 5;
-        if ("LongColumnType".equals(columnType))
-            return 6;
-        if ("StringColumnType".equals(columnType))
-            return 7;
-        if ("TimestampColumnType".equals(columnType))
-            return 8;
-        if ("XmlColumnType".equals(columnType))
-            return 9;
+        if (BLOB_COLUMN_TYPE_STR.equals(columnType))
+            return BLOB_TYPE;
+        if (BOOLEAN_COLUMN_TYPE_STR.equals(columnType))
+            return BOOLEAN_TYPE;
+        if (FLOAT_COLUMN_TYPE_STR.equals(columnType))
+            return FLOAT_TYPE;
+        if (INTEGER_COLUMN_TYPE_STR.equals(columnType))
+            return INTEGER_TYPE;
+        if (INTERVAL_COLUMN_TYPE_STR.equals(columnType))
+            return INTERVAL_TYPE;
+        if (LONG_COLUMN_TYPE_STR.equals(columnType))
+            return LONG_TYPE;
+        if (STRING_COLUMN_TYPE_STR.equals(columnType))
+            return STRING_TYPE;
+        if (TIME_COLUMN_TYPE_STR.equals(columnType))
+            return TIME_TYPE;
+        if (XML_COLUMN_TYPE_STR.equals(columnType))
+            return XML_TYPE;
         throw new IllegalArgumentException("Unknown type: `" + columnType + "'");
     }
 
@@ -48,24 +48,24 @@ public class CclStreamSchemaFieldImpl extends NamedDescribableImpl implements Cc
      */
     public String getFieldTypeStr() {
         switch (type) {
-            case 1:
-                return "BlobColumnType";
-            case 2:
-                return "BooleanColumnType";
-            case 3:
-                return "FloatColumnType";
-            case 4:
-                return "IntegerColumnType";
-            case 5:
-                return "IntervalColumnType";
-            case 6:
-                return "LongColumnType";
-            case 7:
-                return "StringColumnType";
-            case 8:
-                return "TimestampColumnType";
-            case 9:
-                return "XmlColumnType";
+            case BLOB_TYPE:
+                return BLOB_COLUMN_TYPE_STR;
+            case BOOLEAN_TYPE:
+                return BOOLEAN_COLUMN_TYPE_STR;
+            case FLOAT_TYPE:
+                return FLOAT_COLUMN_TYPE_STR;
+            case INTEGER_TYPE:
+                return INTEGER_COLUMN_TYPE_STR;
+            case INTERVAL_TYPE:
+                return INTERVAL_COLUMN_TYPE_STR;
+            case LONG_TYPE:
+                return LONG_COLUMN_TYPE_STR;
+            case STRING_TYPE:
+                return STRING_COLUMN_TYPE_STR;
+            case TIME_TYPE:
+                return TIME_COLUMN_TYPE_STR;
+            case XML_TYPE:
+                return XML_COLUMN_TYPE_STR;
         }
         // Reached only if type holds a value the constructor could not have produced.
         throw new IllegalArgumentException("Unknown type: `" + type + "'");

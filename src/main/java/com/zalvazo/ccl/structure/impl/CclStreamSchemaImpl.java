@@ -114,31 +114,31 @@ public class CclStreamSchemaImpl extends NamedDescribableImpl implements CclStre
             // Case numbers follow CclStreamSchemaFieldImpl's codes: 1 blob, 5 interval, 8
             // timestamp, 9 xml.
             switch (fld.getType()) {
-                case 1:
+                case CclStreamSchemaField.BLOB_TYPE:
                     tdFld = new BlobFieldType(fld.getName());
                     break;
-                case 2:
+                case CclStreamSchemaField.BOOLEAN_TYPE:
                     tdFld = new BooleanFieldType(fld.getName());
                     break;
-                case 3:
+                case CclStreamSchemaField.FLOAT_TYPE:
                     tdFld = new FloatFieldType(fld.getName());
                     break;
-                case 4:
+                case CclStreamSchemaField.INTEGER_TYPE:
                     tdFld = new IntegerFieldType(fld.getName());
                     break;
-                case 5:
+                case CclStreamSchemaField.INTERVAL_TYPE:
                     tdFld = new IntervalD2SFieldType(fld.getName());
                     break;
-                case 6:
+                case CclStreamSchemaField.LONG_TYPE:
                     tdFld = new LongFieldType(fld.getName());
                     break;
-                case 7:
+                case CclStreamSchemaField.STRING_TYPE:
                     tdFld = new StringFieldType(fld.getName());
                     break;
-                case 8:
+                case CclStreamSchemaField.TIME_TYPE:
                     tdFld = new TimeFieldType(fld.getName());
                     break;
-                case 9:
+                case CclStreamSchemaField.XML_TYPE:
                     tdFld = new XmlFieldType(fld.getName());
                     break;
                 default:

@@ -64,6 +64,6 @@ public class InputCclStreamImpl extends BoundGDCclStreamImpl implements InputCcl
      * Code 2 makes isInput true in BaseCclStreamImpl.
      */
     public int getType() {
-        return 2;
+        return INPUT;
     }
 }

@@ -15,6 +15,6 @@ public class LocalCclStreamImpl extends BaseCclStreamImpl implements LocalCclStr
      * Code 1 makes isLocal true in BaseCclStreamImpl.
      */
     public int getType() {
-        return 1;
+        return LOCAL;
     }
 }

@@ -17,7 +17,7 @@ public class OutputCclStreamImpl extends BoundGDCclStreamImpl implements OutputC
      * Code 3 makes isOutput true in BaseCclStreamImpl.
      */
     public int getType() {
-        return 3;
+        return OUTPUT;
     }
 
 }

@@ -11,27 +11,27 @@ public class ParameterImpl extends NamedDescribableImpl implements Parameter {
      * there, so the two must not be mixed.
      */
     static int str2Type(String s) throws Exception {
-        if (s.equals("BlobColumnType"))
-            return 8;
-        if (s.equals("BooleanColumnType"))
-            return 1;
-        if (s.equals("FloatColumnType"))
-            return 3;
-        if (s.equals("IntegerColumnType"))
-            return 2;
-        if (s.equals("IntervalColumnType"))
-            return 4;
-        if (s.equals("LongColumnType"))
-            return 5;
-        if (s.equals("StringColumnType"))
-            return 6;
-        if (s.equals("TimestampColumnType"))
-            return 7;
+        if (s.equals(blobColumnTypeString))
+            return BLOB_TYPE;
+        if (s.equals(booleanColumnTypeString))
+            return BOOLEAN_TYPE;
+        if (s.equals(floatColumnTypeString))
+            return FLOAT_TYPE;
+        if (s.equals(integerColumnTypeString))
+            return INTEGER_TYPE;
+        if (s.equals(intervalColumnTypeString))
+            return INTERVAL_TYPE;
+        if (s.equals(longColumnTypeString))
+            return LONG_TYPE;
+        if (s.equals(stringColumnTypeString))
+            return STRING_TYPE;
+        if (s.equals(timestampColumnTypeString))
+            return TIMESTAMP_TYPE;
         // "untyped" is accepted only for parameters and maps to 10.
-        if (s.equals("untyped"))
-            return 10;
-        if (s.equals("XmlColumnType"))
-            return 9;
+        if (s.equals(untypedString))
+            return UNTYPED;
+        if (s.equals(xmlColumnTypeString))
+            return XML_TYPE;
         // Plain checked Exception, so the constructor must declare it; a null string throws
         // NullPointerException instead.
         throw new Exception("Unsupported parameter type: `" + s + "'");

@@ -149,10 +149,10 @@ public class StructureImpl extends NamedDescribableImpl implements ModuleStructu
 
         public String getNamespaceForPrefix(final String prefix) {
             if (prefix.equals("x")) {
-                return "http://www.zalvazo.com/sccl/2007/04/";
+                return SCCL_NS_URI;
             } else if (prefix.equals("xsi")) // because of @xsi:type='CreateParameter'
             {
-                return "http://www.w3.org/2001/XMLSchema-instance";
+                return SCHEMA_NS_URI;
             }
 
             throw new IllegalStateException("unexpected workspace received: " + prefix);
@@ -400,8 +400,7 @@ public class StructureImpl extends NamedDescribableImpl implements ModuleStructu
             fields.add(new CclStreamSchemaFieldImpl(columnName, columnType, columnDesc));
         }
 
-        CclStreamSchema schema = new CclStreamSchemaImpl(schemaName, schemaDesc, fields);
-        return schema;
+        return new CclStreamSchemaImpl(schemaName, schemaDesc, fields);
     }
 
     /**
