@@ -492,13 +492,13 @@ public class Client implements CcxNamespaceURI {
 	           void createWorkspace(Credentials creds, URL mgrUrl, String wsName, String wsDescription) throws Exception {
 		Manager mgr = ManagerCache.findManager(mgrUrl, creds);
 		Document doc = new DocumentImpl();
-		Element root = doc.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "WorkspaceDefinition");
+		Element root = doc.createElementNS(CCX_NS_URI, "WorkspaceDefinition");
 		root.setAttribute("Name", wsName);
 		doc.appendChild(root);
 
 		// A null description is sent as an empty Description element.
 		if (wsDescription == null) wsDescription = "";
-		Element descr = doc.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "Description");
+		Element descr = doc.createElementNS(CCX_NS_URI, "Description");
 		descr.appendChild(doc.createTextNode(wsDescription));
 		root.appendChild(descr);
 
@@ -596,19 +596,19 @@ public class Client implements CcxNamespaceURI {
 	private static
 	               Document makeRegisterAndStartCommand(Element prog, String name) {
 		Document ret = new DocumentImpl();
-		Element root = ret.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "CpxCommand");
-		Element regList = ret.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "RegisterList");
+		Element root = ret.createElementNS(CCX_NS_URI, "CpxCommand");
+		Element regList = ret.createElementNS(CCX_NS_URI, "RegisterList");
 		// The program element belongs to the document parsed in CcxProgram. A deep import is
 		// required before it can be appended into this new command document.
 		Node progClone = ret.importNode(prog, true);
 		regList.appendChild(progClone);
 		root.appendChild(regList);
 
-		Element strtList = ret.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "StartProgramsList");
+		Element strtList = ret.createElementNS(CCX_NS_URI, "StartProgramsList");
 		root.appendChild(strtList);
 		// The same command both registers the program definition and starts it by name. The name
 		// must equal the program's Name attribute for the start to find it.
-		Element no = ret.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "NamedObject");
+		Element no = ret.createElementNS(CCX_NS_URI, "NamedObject");
 		no.setAttribute("Name", name);
 		strtList.appendChild(no);
 
@@ -619,18 +619,18 @@ public class Client implements CcxNamespaceURI {
 	private static
 	               Document makeStopCommand(String name) {
 		Document ret = new DocumentImpl();
-		Element root = ret.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "CpxCommand");
+		Element root = ret.createElementNS(CCX_NS_URI, "CpxCommand");
 		// The full stop lists the program in both UnloadList and UnregisterList. The wait
 		// afterwards therefore waits for "Unloaded".
-		Element unloadList = ret.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "UnloadList");
+		Element unloadList = ret.createElementNS(CCX_NS_URI, "UnloadList");
 		root.appendChild(unloadList);
-		Element no = ret.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "NamedObject");
+		Element no = ret.createElementNS(CCX_NS_URI, "NamedObject");
 		no.setAttribute("Name", name);
 		unloadList.appendChild(no);
 
-		Element unregisterList = ret.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "UnregisterList");
+		Element unregisterList = ret.createElementNS(CCX_NS_URI, "UnregisterList");
 		root.appendChild(unregisterList);
-		no = ret.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "NamedObject");
+		no = ret.createElementNS(CCX_NS_URI, "NamedObject");
 		no.setAttribute("Name", name);
 		unregisterList.appendChild(no);
 
@@ -641,16 +641,16 @@ public class Client implements CcxNamespaceURI {
 	private static
 	               Document makeStopWithoutUnloadCommand(String name) {
 		Document ret = new DocumentImpl();
-		Element root = ret.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "CpxCommand");
+		Element root = ret.createElementNS(CCX_NS_URI, "CpxCommand");
 		// Unload and unregister lists are sent empty. Only StopProgramsList names the program, so
 		// the program stays registered and loaded.
-		Element unloadList = ret.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "UnloadList");
+		Element unloadList = ret.createElementNS(CCX_NS_URI, "UnloadList");
 		root.appendChild(unloadList);
-		Element unregisterList = ret.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "UnregisterList");
+		Element unregisterList = ret.createElementNS(CCX_NS_URI, "UnregisterList");
 		root.appendChild(unregisterList);
-		Element stopProgramsList = ret.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "StopProgramsList");
+		Element stopProgramsList = ret.createElementNS(CCX_NS_URI, "StopProgramsList");
 		root.appendChild(stopProgramsList);
-		Element no = ret.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "NamedObject");
+		Element no = ret.createElementNS(CCX_NS_URI, "NamedObject");
 		no.setAttribute("Name", name);
 		stopProgramsList.appendChild(no);
 
@@ -781,8 +781,7 @@ public class Client implements CcxNamespaceURI {
 			});
 		}
 
-		final URL u = u1;
-		return u;
+		return u1;
 	}
 
 	public static
@@ -955,7 +954,7 @@ public class Client implements CcxNamespaceURI {
 
 			// The root element must be in the CPX namespace, and its local name "Program", with or
 			// without a prefix.
-			if (!"http://www.zalvazo.com/cpx/2004/03/".equals(root.getNamespaceURI())) {
+			if (!CCX_NS_URI.equals(root.getNamespaceURI())) {
 				throw new IllegalArgumentException("Unrecognized namespace: " + root.getNamespaceURI());
 			}
 

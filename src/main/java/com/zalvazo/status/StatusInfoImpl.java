@@ -83,7 +83,7 @@ public class StatusInfoImpl implements StatusInfo, CcxNamespaceURI {
 		}
 		public String getNamespaceForPrefix(String prefix) {
 			if (prefix.equals("x"))
-				return ("http://www.zalvazo.com/cpx/2004/03/");
+				return (CCX_NS_URI);
 			// Any prefix other than "x" in an expression fails the evaluation instead of resolving
 			// to nothing.
 			throw new IllegalStateException("unexpected workspace received: " + prefix);
@@ -195,8 +195,7 @@ public class StatusInfoImpl implements StatusInfo, CcxNamespaceURI {
 			// check value
 			String xpExpVal = "/x:Status/x:" + group + "/x:Object[@Name=" + xpathLiteral(objectId) + "]/x:Value[@Name=" + xpathLiteral(name) + "]";
 			XObject resVal = XPathAPI.eval(root, xpExpVal, prfxRslvr);
-			XObject res = resVal;
-			NodeList nlst = res.nodelist();
+			NodeList nlst = resVal.nodelist();
 			Node nd = null;
 			if (nlst.getLength() == 1) {
 				nd = nlst.item(0);
@@ -750,7 +749,7 @@ public class StatusInfoImpl implements StatusInfo, CcxNamespaceURI {
 		root = doc.getDocumentElement();
 		// The root must be in the namespace that prfxRslvr maps "x" to; otherwise none of the
 		// XPath expressions would match.
-		if (!"http://www.zalvazo.com/cpx/2004/03/".equals(root.getNamespaceURI())) {
+		if (!CCX_NS_URI.equals(root.getNamespaceURI())) {
 			throw new IllegalArgumentException("Unrecognized namespace: " + root.getNamespaceURI());
 		}
 		if (!"Status".equals(root.getLocalName())) {
@@ -767,21 +766,21 @@ public class StatusInfoImpl implements StatusInfo, CcxNamespaceURI {
 	 */
 	public Document toXml() throws Exception {   
 		Document doc = new DocumentImpl();
-		Element root = doc.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "Status");
+		Element root = doc.createElementNS(CCX_NS_URI, "Status");
 		root.setAttribute("SourceTimestamp", getTimestamp().toString());
 		for (int i = 0; i < getGroupCount(); i++) {
-			Element group = doc.createElementNS("http://www.zalvazo.com/cpx/2004/03/", getGroupName(i));
+			Element group = doc.createElementNS(CCX_NS_URI, getGroupName(i));
 			// The attribute is written only when the source element has its own; inherited
 			// timestamps are not copied down.
 			if (nodeHasTimestamp(i)) group.setAttribute("SourceTimestamp", getGroupTimestamp(i).toString());
 			for (int j = 0; j < getObjectCount(i); j++) {
-				Element object = doc.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "Object");
+				Element object = doc.createElementNS(CCX_NS_URI, "Object");
 				object.setAttribute("Name", getObjectName(i, j));
 				if (nodeHasTimestamp(i, j)) {
 					object.setAttribute("SourceTimestamp", getObjectTimestamp(i, j).toString());
 				}
 				for (int k = 0; k < getMessageCount(i, j); k++) {
-					Element value = doc.createElementNS("http://www.zalvazo.com/cpx/2004/03/", "Value");
+					Element value = doc.createElementNS(CCX_NS_URI, "Value");
 					value.setAttribute("Name", getMessageName(i, j, k));
 					try {
 						if (nodeHasTimestamp(i, j, k)) {
