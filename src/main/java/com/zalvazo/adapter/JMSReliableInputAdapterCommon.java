@@ -894,39 +894,39 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 			httpUrlConn.setUseCaches(false);
 			// Credentials are sent only when a non-empty username is configured.
 			if (conf.username != null && conf.username.length() > 0) {
-				httpUrlConn.addRequestProperty("X-C8-Username", conf.username);
-				httpUrlConn.addRequestProperty("X-C8-Password", conf.password);
+				httpUrlConn.addRequestProperty(X_C8_USERNAME, conf.username);
+				httpUrlConn.addRequestProperty(X_C8_PASSWORD, conf.password);
 			}
 			if (firstMessage != null) {
-				httpUrlConn.setRequestProperty("X-C8RQ-FirstMessage",
+				httpUrlConn.setRequestProperty(X_C8_RQ_FIRST_MESSAGE,
 						firstMessage);
 			}
 			if (messageCount != null) {
-				httpUrlConn.setRequestProperty("X-C8RQ-MessageCount",
+				httpUrlConn.setRequestProperty(X_C8_RQ_MESSAGE_COUNT,
 						messageCount);
 			}
 			if (firstAvailable != null) {
-				httpUrlConn.setRequestProperty("X-C8RQ-FirstAvailable",
+				httpUrlConn.setRequestProperty(X_C8_RQ_FIRST_AVAILABLE,
 						firstAvailable);
 			}
 			if (availableCount != null) {
-				httpUrlConn.setRequestProperty("X-C8RQ-AvailableCount",
+				httpUrlConn.setRequestProperty(X_C8_RQ_AVAILABLE_COUNT,
 						availableCount);
 			}
 			if (cookie != null) {
-				httpUrlConn.setRequestProperty("X-C8RQ-Cookie", cookie);
+				httpUrlConn.setRequestProperty(X_C8_RQ_COOKIE, cookie);
 			}
 			if (sourceID != null) {
-				httpUrlConn.setRequestProperty("X-C8RQ-SourceID", sourceID);
+				httpUrlConn.setRequestProperty(X_C8_RQ_SOURCE_ID, sourceID);
 			}
 			if (waitTimeMSec != null) {
-				httpUrlConn.setRequestProperty("X-C8RQ-WaitUntilProcessed",
+				httpUrlConn.setRequestProperty(X_C8_RQ_WAIT_UNTIL_PROCESSED,
 						waitTimeMSec);
 			}
 			// Every post asks the server to keep the data for 5000.
-			httpUrlConn.setRequestProperty("X-C8RQ-KeepFor", "5000");
+			httpUrlConn.setRequestProperty(X_C8_RQ_KEEP_FOR, "5000");
 			if (isXML) {
-				httpUrlConn.setRequestProperty("X-C8-StreamFormat", "XML");
+				httpUrlConn.setRequestProperty(X_C8_STREAM_FORMAT, "XML");
 			}
 			DataOutputStream out = new DataOutputStream(
 					httpUrlConn.getOutputStream());
@@ -962,13 +962,13 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 					}
 				} else {
 					String val = httpUrlConn.getHeaderField(fld);
-					if (key.equals("X-C8RQ-AcknowledgeReceived")) {
+					if (key.equals(X_C8_RQ_ACKNOWLEDGE_RECEIVED)) {
 						ackRcvd = val;
-					} else if (key.equals("X-C8RQ-AcknowledgeProcessed")) {
+					} else if (key.equals(X_C8_RQ_ACKNOWLEDGE_PROCESSED)) {
 						ackProc = val;
-					} else if (key.equals("X-C8RQ-Cookie")) {
+					} else if (key.equals(X_C8_RQ_COOKIE)) {
 						cookieRtnd = val;
-					} else if (key.equals("X-C8RQ-SendAtMost")) {
+					} else if (key.equals(X_C8_RQ_SEND_AT_MOST)) {
 						sendAtMost = val;
 					}
 				}
@@ -1134,13 +1134,13 @@ public class JMSReliableInputAdapterCommon implements IOConstants {
 			httpUrlConn.setDoOutput(true);
 			httpUrlConn.setUseCaches(false);
 
-			httpUrlConn.setRequestProperty("X-C8RQ-FirstMessage", "0");
-			httpUrlConn.setRequestProperty("X-C8RQ-MessageCount", "0");
-			httpUrlConn.setRequestProperty("X-C8RQ-FirstAvailable", "0");
-			httpUrlConn.setRequestProperty("X-C8RQ-AvailableCount", "0");
-			httpUrlConn.setRequestProperty("X-C8RQ-SourceID", "ID42");
-			httpUrlConn.setRequestProperty("X-C8RQ-Cookie", "42");
-			httpUrlConn.setRequestProperty("Content-Length", "0");
+			httpUrlConn.setRequestProperty(X_C8_RQ_FIRST_MESSAGE, "0");
+			httpUrlConn.setRequestProperty(X_C8_RQ_MESSAGE_COUNT, "0");
+			httpUrlConn.setRequestProperty(X_C8_RQ_FIRST_AVAILABLE, "0");
+			httpUrlConn.setRequestProperty(X_C8_RQ_AVAILABLE_COUNT, "0");
+			httpUrlConn.setRequestProperty(X_C8_RQ_SOURCE_ID, "ID42");
+			httpUrlConn.setRequestProperty(X_C8_RQ_COOKIE, "42");
+			httpUrlConn.setRequestProperty(CONTENT_LENGTH, "0");
 
 			DataOutputStream printout = new DataOutputStream(httpUrlConn
 					.getOutputStream());

@@ -980,26 +980,26 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
       httpUrlConn.setUseCaches(false);
 
       if (conf.username != null && conf.username.length() > 0) {
-         httpUrlConn.addRequestProperty("X-C8-Username", conf.username);  
-         httpUrlConn.addRequestProperty("X-C8-Password", conf.password);
+         httpUrlConn.addRequestProperty(X_C8_USERNAME, conf.username);  
+         httpUrlConn.addRequestProperty(X_C8_PASSWORD, conf.password);
       }
       if (startingAt != null) {
-         httpUrlConn.setRequestProperty("X-C8RQ-StartingAt", startingAt);
+         httpUrlConn.setRequestProperty(X_C8_RQ_STARTING_AT, startingAt);
       }
       if (atMost != null) {
-         httpUrlConn.setRequestProperty("X-C8RQ-AtMost", atMost);
+         httpUrlConn.setRequestProperty(X_C8_RQ_AT_MOST, atMost);
       }
       if (timeout != null) {
-         httpUrlConn.setRequestProperty("X-C8RQ-Timeout", timeout);
+         httpUrlConn.setRequestProperty(X_C8_RQ_TIMEOUT, timeout);
       }
       if (ackRcvd != null) {
-         httpUrlConn.setRequestProperty("X-C8RQ-AcknowledgeReceived", ackRcvd);
+         httpUrlConn.setRequestProperty(X_C8_RQ_ACKNOWLEDGE_RECEIVED, ackRcvd);
       }
       if (ackProc != null) {
-         httpUrlConn.setRequestProperty("X-C8RQ-AcknowledgeProcessed", ackProc);
+         httpUrlConn.setRequestProperty(X_C8_RQ_ACKNOWLEDGE_PROCESSED, ackProc);
       }
       if (cookie != null) {
-         httpUrlConn.setRequestProperty("X-C8RQ-Cookie", cookie);
+         httpUrlConn.setRequestProperty(X_C8_RQ_COOKIE, cookie);
       }
       if (conf.getDebug() && !onePingOnly) {
          System.out.println("JMS Reliable Output doing GET call with URL: " + url +
@@ -1047,19 +1047,19 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
          if (conf.getDebug()) {
             headers =  headers + "(" + key + "= " + val + "), ";
          }
-         if (key.equals("X-C8RQ-FirstMessage")) {
+         if (key.equals(X_C8_RQ_FIRST_MESSAGE)) {
             firstMessage = val;
          }
-         else if (key.equals("X-C8RQ-MessageCount")) {
+         else if (key.equals(X_C8_RQ_MESSAGE_COUNT)) {
             messageCount = val;
          }
-         else if (key.equals("X-C8RQ-FirstAvailable")) {
+         else if (key.equals(X_C8_RQ_FIRST_AVAILABLE)) {
             firstAvailable = val;
          }
-         else if (key.equals("X-C8RQ-AvailableCount")) {
+         else if (key.equals(X_C8_RQ_AVAILABLE_COUNT)) {
             availableCount = val;
          }
-         else if (key.equals("X-C8RQ-Cookie")) {
+         else if (key.equals(X_C8_RQ_COOKIE)) {
             cookieRcvd = val;
          }
       }
@@ -1135,12 +1135,12 @@ public class JMSReliableOutputAdapterCommon  implements IOConstants {
          httpUrlConn.setDoInput(true);
          httpUrlConn.setDoOutput(true);
          httpUrlConn.setUseCaches(false);
-         httpUrlConn.setRequestProperty("X-C8RQ-StartingAt", "0");
-         httpUrlConn.setRequestProperty("X-C8RQ-AtMost", "1");
-         httpUrlConn.setRequestProperty("X-C8RQ-Timeout", "5000");
-         httpUrlConn.setRequestProperty("X-C8RQ-AcknowledgeReceived", "0");
-         httpUrlConn.setRequestProperty("X-C8RQ-AcknowledgeProcessed", "0");
-         httpUrlConn.setRequestProperty("X-C8RQ-Cookie", "42");
+         httpUrlConn.setRequestProperty(X_C8_RQ_STARTING_AT, "0");
+         httpUrlConn.setRequestProperty(X_C8_RQ_AT_MOST, "1");
+         httpUrlConn.setRequestProperty(X_C8_RQ_TIMEOUT, "5000");
+         httpUrlConn.setRequestProperty(X_C8_RQ_ACKNOWLEDGE_RECEIVED, "0");
+         httpUrlConn.setRequestProperty(X_C8_RQ_ACKNOWLEDGE_PROCESSED, "0");
+         httpUrlConn.setRequestProperty(X_C8_RQ_COOKIE, "42");
          httpUrlConn.setRequestMethod("GET");
 
          System.out.println("About to issue HTTP GET ");

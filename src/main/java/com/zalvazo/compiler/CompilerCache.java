@@ -50,8 +50,8 @@ public class CompilerCache implements IOConstants {
       // returns null on AxisFault, which would fail here.
       CompilerSOAPBindingStub stub = (CompilerSOAPBindingStub)ret;
       Hashtable myHeaders = new Hashtable();
-      myHeaders.put("X-C8-Username", creds.getUsername());
-      myHeaders.put("X-C8-Password", creds.getPassword());
+      myHeaders.put(X_C8_USERNAME, creds.getUsername());
+      myHeaders.put(X_C8_PASSWORD, creds.getPassword());
       stub._setProperty("HTTP-Request-Headers", myHeaders);
     }
     return ret;

@@ -72,8 +72,8 @@ public class ManagerCache implements IOConstants {
       // fails.
       ManagerSOAPBindingStub stub = (ManagerSOAPBindingStub)ret;
       Hashtable myHeaders = new Hashtable();
-      myHeaders.put("X-C8-Username", creds.getUsername());
-      myHeaders.put("X-C8-Password", creds.getPassword());
+      myHeaders.put(X_C8_USERNAME, creds.getUsername());
+      myHeaders.put(X_C8_PASSWORD, creds.getPassword());
       stub._setProperty("HTTP-Request-Headers", myHeaders);
     }
     return ret;

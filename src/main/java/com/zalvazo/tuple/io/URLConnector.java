@@ -153,8 +153,8 @@ public class URLConnector implements Connector, IOConstants {
                 pwd = creds.getPassword();
             }
             if (user.length() > 0) {
-                conn.addRequestProperty("X-C8-Username", user);
-                conn.addRequestProperty("X-C8-Password", pwd);
+                conn.addRequestProperty(X_C8_USERNAME, user);
+                conn.addRequestProperty(X_C8_PASSWORD, pwd);
             }
             conn.setDoOutput(forSending);
             conn.setDoInput(!forSending);
